@@ -28,7 +28,7 @@ public class JavaScriptInterface {
     
     public int isExit;
     
-    JavaScriptInterface(Context c, SQLiteDatabase db, App myApp, WebView webView) {
+    public JavaScriptInterface(Context c, SQLiteDatabase db, App myApp, WebView webView) {
         this.mContext = c;
         this.db = db;
         ANDROID_ID = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
