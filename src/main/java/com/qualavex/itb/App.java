@@ -2373,15 +2373,14 @@ public class App {
                 // row is written for the copy, but the event, its relation, users and participants
                 // are still copied.
                 calendar.setTime(simpleDateFormat.parse(cur_notify.getString(cur_notify.getColumnIndex("time_start"))));
-                // A period of 6 is handled separately and moves the time by delta + 6 days. Any
-                // other period is passed to Calendar.add as a field constant. For example, delta 7
-                // with period 6 adds 13 days.
-                if (period == 6) calendar.add(Calendar.DAY_OF_MONTH, delta + 6);
+                // A period of 6 is a week and moves the time by 7 * delta days, as the occurrence
+                // itself moved. Any other period is passed to Calendar.add as a field constant.
+                if (period == 6) calendar.add(Calendar.DAY_OF_MONTH, 7 * delta);
                 else calendar.add(period, delta);
                 cv.put("time_start", simpleDateFormat.format(calendar.getTime()));
 
                 calendar.setTime(simpleDateFormat.parse(cur_notify.getString(cur_notify.getColumnIndex("time_end"))));
-                if (period == 6) calendar.add(Calendar.DAY_OF_MONTH, delta + 6);
+                if (period == 6) calendar.add(Calendar.DAY_OF_MONTH, 7 * delta);
                 else calendar.add(period, delta);
                 cv.put("time_end", simpleDateFormat.format(calendar.getTime()));
 
@@ -3401,7 +3400,7 @@ public class App {
 
                         // Removes only the newest history row with status 1 for this event, if
                         // there is one.
-                        Cursor c7 = db.rawQuery("select status_id from event_statuses where event_id = ? and status_id=1 order by id desc limit 1", new String[]{c.getString(c.getColumnIndex("id"))});
+                        Cursor c7 = db.rawQuery("select id from event_statuses where event_id = ? and status_id=1 order by id desc limit 1", new String[]{c.getString(c.getColumnIndex("id"))});
                         if (c7.getCount() > 0) {
                             c7.moveToNext();
                             db.delete("event_statuses", "id=" + c7.getString(0), null);

@@ -1,0 +1,36 @@
+package com.qualavex.itb;
+
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts ITB in its host, Robolectric, as a device would: README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void launch() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.qualavex.itb/" + R.raw.new_message), new ShadowMediaPlayer.MediaInfo(100, 0));
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        System.out.println("screen loads: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("bridge getEvents(" + today + "): " + bridge.getClass().getMethod("getEvents", String.class, boolean.class).invoke(bridge, today, false));
+    }
+}
