@@ -6044,7 +6044,7 @@ public class App {
             text = text.replaceAll("<title>", VoiceCommand.taskData.title);
             // Full weekday name, day without a leading zero and full month name, in the langCode
             // locale.
-            text = text.replaceAll("<date>", VoiceCommand.taskData.date.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", new Locale(langCode))));
+            text = text.replaceAll("<date>", VoiceCommand.taskData.date.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.forLanguageTag(langCode))));
             text = text.replaceAll("<startTime>", VoiceCommand.taskData.timeStart.toString());
             text = text.replaceAll("<endTime>", VoiceCommand.taskData.timeEnd.toString());
 

@@ -5,6 +5,8 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.qualavex.itb.tmp.JavaScriptInterface;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +32,8 @@ public class Start {
         WebView webView = activity.findViewById(R.id.webView);
         Object bridge = shadowOf(webView).getJavascriptInterface("Android");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Robolectric.buildService(AppService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         System.out.println("screen loads: " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println("bridge getEvents(" + today + "): " + bridge.getClass().getMethod("getEvents", String.class, boolean.class).invoke(bridge, today, false));
+        System.out.println("bridge getEvents(" + today + "): " + ((JavaScriptInterface) bridge).getEvents(today, false));
     }
 }
