@@ -2588,9 +2588,9 @@ public class App {
                 syncProjectsFromServer(arr.getJSONObject(i), account_id);
             }
 
-            // rel_tasks
-            for (int i = 0; i < arr.length(); i++) {
-                jsonObject = arr.getJSONObject(i);
+            // rel_tasks: the relations of the events just saved
+            for (int i = 0; i < object.getJSONArray("events").length(); i++) {
+                jsonObject = object.getJSONArray("events").getJSONObject(i);
 
                 String local_project_id = getId_by_ItbId(jsonObject.getString("id"));
 

@@ -1033,10 +1033,10 @@ public class AppService extends Service {
     }
 
     /**
-     * If no account row matches this device, langId, type and token keep their previous values.
+     * If no active account row matches this device, langId, type and token keep their previous values.
      */
     private void getLangText() {
-        Cursor cursor = db.rawQuery("select id_lang, type, token from accounts where device_id='" + ANDROID_ID + "'", null);
+        Cursor cursor = db.rawQuery("select id_lang, type, token from accounts where device_id='" + ANDROID_ID + "' and is_active=1", null);
         if (cursor.moveToNext()) {
             langId = cursor.getString(0);
             type = cursor.getString(1);

@@ -20,7 +20,7 @@ public class WebSocket {
      */
     public boolean inActive = false;
 
-    private okhttp3.WebSocket mySocket = null;
+    private volatile okhttp3.WebSocket mySocket = null;
     public String tokenConnect;
     /**
      * Token kept for automatic reconnects. close() clears it so onFailure stops rescheduling.

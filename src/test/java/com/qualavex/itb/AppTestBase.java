@@ -35,8 +35,17 @@ public abstract class AppTestBase {
     WebView webView;
     JavaScriptInterface bridge;
 
+    /** What the device holds before the launch; nothing on a new device. */
+    void prepare(SQLiteDatabase db) {
+    }
+
     @Before
     public void launch() {
+        DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication());
+        helper.create_db();
+        SQLiteDatabase before = helper.open();
+        prepare(before);
+        before.close();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.qualavex.itb/" + R.raw.new_message), new ShadowMediaPlayer.MediaInfo(100, 0));
         controller = Robolectric.buildActivity(AppActivity.class).setup();
@@ -76,6 +85,14 @@ public abstract class AppTestBase {
         String value = c.moveToNext() ? c.getString(0) : null;
         c.close();
         return value;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
     }
 
     static void idle() {

@@ -27,14 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotifyExportTest extends AppTestBase {
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
