@@ -162,6 +162,39 @@ public class ServerSyncTest extends AppTestBase {
     }
 
     @Test
+    public void moreServerActionsAreCarriedOut() throws Exception {
+        app.addEvent(proEvent("Talk", day(1), ""));
+        app.syncEvents_FromApp("2", "tok-ann", "101");
+        String year = day(0).substring(0, 4);
+        operator("queue", "device_id=device-1", "{\"sync\":{"
+                + "\"projects\":[{\"id\":\"4000\",\"title\":\"Roadmap\",\"description\":\"\",\"start\":\"" + day(0) + " 00:00:00\",\"end\":\"" + day(9) + " 00:00:00\","
+                + "\"importance_id\":\"1\",\"status_id\":\"null\",\"is_archive\":\"null\",\"is_private\":\"null\",\"owner_user_id\":\"102\",\"moderator_user_id\":\"null\",\"users\":[\"101\"],\"events\":[\"1000\"]}],"
+                + "\"remind\":\"{\\\"itb_id\\\":\\\"1000\\\",\\\"text\\\":\\\"Talk soon\\\"}\","
+                + "\"settings_calendar\":{\"year\":\"" + year + "\",\"weekendDays\":\"[6]\",\"holidays\":\"{}\",\"workdays\":\"{}\",\"workingTime\":\"[]\"},"
+                + "\"users\":[{\"id\":\"102\",\"id_lang\":\"1\",\"email\":\"\",\"name\":\"Bob\",\"surname\":\"Gray\",\"midname\":\"\"}],"
+                + "\"list_crm_org\":[{\"itb_id\":\"601\",\"nickname\":\"Umbrella\",\"email\":\"\",\"partner_type\":\"2\",\"contact_type\":\"1\"},"
+                + "{\"itb_id\":\"602\",\"nickname\":\"Hooli\",\"email\":\"\",\"partner_type\":\"2\",\"contact_type\":\"null\"}],"
+                + "\"del_crm_org\":\"602\","
+                + "\"itb_id\":\"1000\",\"comments\":[{\"user_id\":\"102\",\"date\":\"2026-01-05 10:00:00\",\"text\":\"see you\"}],"
+                + "\"syncEventDoc\":{\"add\":{\"id\":\"5000\",\"title\":\"Invoice\",\"description\":\"\",\"start\":\"" + day(1) + " 09:00:00\",\"end\":\"" + day(1) + " 10:00:00\","
+                + "\"allDay\":\"0\",\"repeat_type\":\"no\",\"color\":\"red\",\"table_id\":\"7\",\"doc_id\":\"8\",\"form_id\":\"9\",\"url\":\"\"}},"
+                + "\"isAdmin\":\"1\",\"login\":\"ann\",\"multiAccountOn\":1}}");
+        app.checkAction_FromServer("2", "tok-ann");
+
+        assertEquals("Roadmap|102", scalar("select title || '|' || owner_user_id from projects where itb_id='4000'"));
+        assertEquals("[6]", app.getSettings(year, "2").getString("weekendDays"));
+        assertEquals("Bob Gray", app.getListUser("2").getString("102"));
+        assertEquals("Umbrella", scalar("select group_concat(nickname) from crm_org"));
+        assertEquals("see you", scalar("select text from event_comments where event_id=1"));
+        assertEquals("Invoice|8", scalar("select title || '|' || doc_id from events where itb_id='5000'"));
+        assertEquals("1|1", scalar("select is_admin || '|' || (select isMultiAccount from accounts where id=1) from accounts where id=2"));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Talk soon".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        idle();
+        assertTrue(activity.isFinishing() || shadowOf(activity).isRecreating());
+    }
+
+    @Test
     public void patchBlockAndDatabaseRequests() throws Exception {
         operator("queue", "device_id=device-1", "{\"sync\":{\"patchDB\":[\"update accounts set theme=3 where id=2\"]}}");
         app.checkAction_FromServer("2", "tok-ann");
@@ -172,6 +205,11 @@ public class ServerSyncTest extends AppTestBase {
         idle();
         assertEquals("3", scalar("select theme from accounts where id=2"));
         assertEquals(0, new File(activity.getFilesDir(), "patch").listFiles().length);
+
+        operator("queue", "device_id=device-1", "{\"sync\":{\"patchDB\":[\"update accounts set theme=4 where id=2\"]}}");
+        app.checkAction_FromServer("2", "tok-ann");
+        Robolectric.buildActivity(AppActivity.class, new Intent(activity, AppActivity.class).setIdentifier("applypatch:")).setup();
+        assertEquals("4", scalar("select theme from accounts where id=2"));
 
         operator("queue", "device_id=device-1", "{\"sync\":{\"getDB\":1}}");
         app.checkAction_FromServer("2", "tok-ann");
@@ -215,6 +253,10 @@ public class ServerSyncTest extends AppTestBase {
         assertEquals(R.drawable.logo_first, shadowOf(imageView.getDrawable()).getCreatedFromResId());
         app.ws.close();
         assertFalse(app.ws.isConnect());
+        String live = scalar("select id from events where title='Live'");
+        app.removeEvents("[\"" + live + "\"]");
+        assertEquals("1", scalar("select is_archive from events where id=?", live));
+        assertFalse(server.toString(), new Request().get(AppActivity.URL_API + "apptask/default/sync-events", "token=tok-ann&date=" + day(0).substring(0, 7)).contains("Live"));
     }
 
     @Test
