@@ -117,12 +117,14 @@ public class AppActivity extends AppCompatActivity {
      */
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            intent.setAction(null); // once: a restart keeps the intent
             myApp.importData(intent.getData());
         }
         String identifier = intent.getIdentifier();
         if (identifier == null) {
             return;
         }
+        intent.setIdentifier(null);
         if (identifier.startsWith("openevent:")) {
             webView.loadUrl(PAGE + "#event=" + identifier.substring("openevent:".length()));
         } else if (identifier.equals("applypatch:")) {
@@ -193,7 +195,7 @@ public class AppActivity extends AppCompatActivity {
      */
     void applyPatch() {
         File[] patches = new File(getFilesDir(), "patch").listFiles();
-        if (patches == null) {
+        if (patches == null || patches.length == 0) {
             return;
         }
         java.util.Arrays.sort(patches);

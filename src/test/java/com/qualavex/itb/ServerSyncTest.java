@@ -191,7 +191,7 @@ public class ServerSyncTest extends AppTestBase {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Talk soon".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         idle();
-        assertTrue(activity.isFinishing() || shadowOf(activity).isRecreating());
+        assertTrue(activity.isDestroyed() && activity.isChangingConfigurations()); // restartApp recreated it
     }
 
     @Test
