@@ -22,6 +22,7 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The launcher activity: opens the database, starts App, the page with its bridge, the socket and
@@ -198,7 +199,7 @@ public class AppActivity extends AppCompatActivity {
         if (patches == null || patches.length == 0) {
             return;
         }
-        java.util.Arrays.sort(patches);
+        Arrays.sort(patches);
         for (File patch : patches) {
             try {
                 JSONArray statements = new JSONArray(new String(Files.readAllBytes(patch.toPath()), "UTF-8"));
