@@ -95,6 +95,11 @@ public abstract class AppTestBase {
         org.junit.Assert.assertTrue(done.getAsBoolean());
     }
 
+    /** Keeps a test that works on the current minute from straddling two. */
+    static void awayFromMinuteEnd() throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 45) Thread.sleep(500);
+    }
+
     static void idle() {
         ShadowLooper.idleMainLooper();
     }

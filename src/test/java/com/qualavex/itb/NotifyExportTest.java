@@ -33,6 +33,7 @@ public class NotifyExportTest extends AppTestBase {
 
     @Test
     public void reminderNotifiesLogsAndRingsTheBellAndItsTapOpensTheCard() throws Exception {
+        awayFromMinuteEnd();
         String now = new SimpleDateFormat("HH:mm").format(new Date());
         app.addEvent(eventJson("Standup", day(1), "09:00", "09:15", "").replace("\"notify_time_start_date\":\"" + day(1) + "\",\"notify_time_start_time\":\"09:00\"",
                 "\"notify_time_start_date\":\"" + day(0) + "\",\"notify_time_start_time\":\"" + now + "\""));
@@ -54,6 +55,7 @@ public class NotifyExportTest extends AppTestBase {
 
     @Test
     public void serviceMinuteTickNotifiesAndReportsToTheActivity() throws Exception {
+        awayFromMinuteEnd();
         String now = new SimpleDateFormat("HH:mm").format(new Date());
         app.addEvent(eventJson("Now", day(0), now, "23:59", ""));
         Intent started = shadowOf(activity).getNextStartedService();
