@@ -42,7 +42,7 @@ public class NotifyExportTest extends AppTestBase {
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Soon, at " + day(1) + " 09:00, task: Standup", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Soon, at " + day(1) + " 09:00: Standup", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("setBell(1)", shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals(1, app.getLogs().length());
         assertEquals(0, app.getCountUnreadLogs());
@@ -65,6 +65,7 @@ public class NotifyExportTest extends AppTestBase {
         service.get().timerMin = -1; // the minute changes
         waitFor(() -> "2".equals(scalar("select count(*) from logs")));
         assertEquals("Starting now, " + day(0) + " " + now + ":00: Now", scalar("select text from logs where text like 'Starting%'"));
+        assertEquals("Soon, at " + day(0) + " " + now + ":00: Now", scalar("select text from logs where text like 'Soon%'"));
         assertEquals(2, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertTrue(started.hasExtra("pendingIntent"));
         shadowOf(activity).callOnActivityResult(1, 3, null);
