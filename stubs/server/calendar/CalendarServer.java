@@ -407,12 +407,14 @@ public class CalendarServer {
         return values;
     }
 
-    /** The parts of the app's multipart body (boundary "*****"), by field name. */
-    static Map<String, byte[]> multipart(byte[] body) {
+    /** The parts of the app's multipart body (boundary "*****"), by field name; the body ends at "--*****--". */
+    static Map<String, byte[]> multipart(byte[] body) throws JSONException {
         Map<String, byte[]> parts = new HashMap<>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
+        int end = text.indexOf("--*****--");
+        if (end < 0) throw new JSONException("multipart body without its closing boundary");
         Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher("");
-        for (String part : text.split("--\\*\\*\\*\\*\\*")) {
+        for (String part : text.substring(0, end).split("--\\*\\*\\*\\*\\*")) {
             int start = part.indexOf("\r\n\r\n");
             if (part.startsWith("--") || start < 0 || !name.reset(part.substring(0, start)).find()) continue;
             String content = part.substring(start + 4);

@@ -643,7 +643,7 @@ public class App {
     }
 
     public void initMessages() {
-        Cursor cursor = this.db.rawQuery("select code, text, (select text from messages where id_lang=1) as text_en from messages where id_lang=" + langId, null);
+        Cursor cursor = this.db.rawQuery("select code, text, ifnull((select text from messages en where en.id_lang=1 and en.code=messages.code), '') as text_en from messages where id_lang=" + langId, null);
         while (cursor.moveToNext()) {
             if (cursor.getString(1).isEmpty() && cursor.getString(2).isEmpty()) continue;
             messages.put(cursor.getString(0), !cursor.getString(1).isEmpty() ? cursor.getString(1) : cursor.getString(2));
@@ -1329,7 +1329,7 @@ public class App {
                     cv1.put("description", post.getString("description"));
                     cv1.put("importance_id", post.getString("importance_id"));
                     if (!cursor.getString(cursor.getColumnIndex("account_id")).equals("1")) {
-                        if (cursor.getString(cursor.getColumnIndex("account_id")).equals(accountId)) {
+                        if (cursor.getString(cursor.getColumnIndex("account_id")).equals(accountId) && !post.has("is_private")) {
                             cv1.put("not_sync", 1);
                         }
                     }
@@ -1374,6 +1374,7 @@ public class App {
                             }
                         }
                     }
+                    c.close();
                 }
             }
             else {
@@ -1447,9 +1448,11 @@ public class App {
             db.update("event_notify", cv2, "event_id=?", new String[]{post.getString("id")});
 
             //attach
-            JSONObject at = new JSONObject(post.getString("attach"));
-            at.put("event_id", post.getString("id"));
-            attApply(at.toString());
+            if (!post.getString("attach").isEmpty()) {
+                JSONObject at = new JSONObject(post.getString("attach"));
+                at.put("event_id", post.getString("id"));
+                attApply(at.toString());
+            }
             // The pending upload list is cleared only after attApply has used it.
             attUploadUriARR = new ArrayList<>();
             cursor.close();
@@ -1849,13 +1852,10 @@ public class App {
                     String key = iDelete.next();
 
                     Cursor query = db.rawQuery("select * from event_attachments where id=?", new String[]{key});
-                    // Assumes the id exists. With no row the cursor stays before the first row and
-                    // the getString calls below throw.
-                    query.moveToNext();
-
+                    // An id with no row has no file to remove, and the delete below changes nothing.
                     // The local file is removed only when attachment_id is null. Rows that have an
                     // attachment_id lose their row but keep their file.
-                    if(query.getString(query.getColumnIndex("attachment_id")) == null)
+                    if(query.moveToNext() && query.getString(query.getColumnIndex("attachment_id")) == null)
                         new File(query.getString(query.getColumnIndex("location"))).delete();
                     db.delete("event_attachments", "id=?", new String[]{key});
 
@@ -1904,6 +1904,7 @@ public class App {
                                         fileOutputStream.write(buffer, 0, l);
                                     }
                                     fileOutputStream.close();
+                                    inputStream.close();
 
                                     ContentResolver cr = mContext.getContentResolver();
                                     attType = cr.getType(attUploadUriARR.get(i).uri);
@@ -1950,6 +1951,7 @@ public class App {
                                     fileOutputStream.write(buffer, 0, l);
                                 }
                                 fileOutputStream.close();
+                                inputStream.close();
 
                                 // The camera capture is removed once it has been copied into
                                 // pathAttach.
@@ -1964,8 +1966,8 @@ public class App {
                         eventAttachmentsValues.put("event_id", jApply.getString("event_id"));
                         eventAttachmentsValues.put("location", pathAttach + "/" + title);
                         // Any MIME type containing "image", such as "image/png", is stored as
-                        // "image". An empty attType is stored as "file".
-                        eventAttachmentsValues.put("type", (attType.indexOf("image") > -1)? "image":"file");
+                        // "image". An empty attType, or none from the provider, is stored as "file".
+                        eventAttachmentsValues.put("type", (attType != null && attType.indexOf("image") > -1)? "image":"file");
                         eventAttachmentsValues.put("name", attUploadUriARR.get(i).fileName);
                         db.insert("event_attachments", null, eventAttachmentsValues);
 
@@ -2038,9 +2040,9 @@ public class App {
                     relEvent.put("event_itb_id", query.getString(2));
                     relEvent.put("rel_itb_id", query.getString(3));
 
-                    // Keyed by event_id, so when several rows share an event_id only the last one
-                    // is kept.
-                    eventRelations.put(query.getString(0), relEvent);
+                    // Keyed by the event on the other side of the relation, as above, so each
+                    // relation keeps its own key.
+                    eventRelations.put((query.getString(1).equals(eventId)) ? query.getString(0) : query.getString(1), relEvent);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2436,8 +2438,10 @@ public class App {
         // none, the result is an empty object.
         Cursor cursor = db.rawQuery("select * from logs where is_read=0 order by date desc ", null);
         if (cursor.getCount() == 0) {
+            cursor.close();
             cursor = db.rawQuery("select * from logs where is_read=1 order by date desc limit 20", null);
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return returnValue;
             }
         }
@@ -2540,7 +2544,10 @@ public class App {
         // synced one after another in id order.
         Cursor cursor = db.rawQuery("select id, token from accounts where type='pro' order by id asc ", null);
 
-        if (cursor.getCount() == 0) return;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return;
+        }
 
         while (cursor.moveToNext()) {
             getEventsFromServer(cursor.getString(0), cursor.getString(1), from_date);
@@ -2699,7 +2706,10 @@ public class App {
                 local_project_id = cursor.getLong(0);
 
                 // если были несинхронизированные изменения, то не перетирать родные
-                if (cursor.getInt(1) == 1) return;
+                if (cursor.getInt(1) == 1) {
+                    cursor.close();
+                    return;
+                }
             }
             cursor.close();
 
@@ -2802,7 +2812,10 @@ public class App {
                 cursor.moveToNext();
                 local_event_id = cursor.getLong(0);
                 // если были несинхронизированные изменения, то не перетирать родные
-                if (cursor.getInt(1) == 1) return;
+                if (cursor.getInt(1) == 1) {
+                    cursor.close();
+                    return;
+                }
             }
             cursor.close();
 
@@ -2990,10 +3003,9 @@ public class App {
                     if (!comment.isNull("user_id")) {
                         cv.put("user_id", comment.getString("user_id"));
                     }
-                    // Comment dates are cut to their first 19 characters and must be at least that
-                    // long. A shorter value throws StringIndexOutOfBoundsException, which the
-                    // JSONException handler below does not catch.
-                    cv.put("date", comment.getString("date").substring(0, 19));
+                    // Comment dates are cut to their first 19 characters; a minute-precision value
+                    // gets ":00".
+                    cv.put("date", comment.getString("date").substring(0, Math.min(19, comment.getString("date").length())) + (comment.getString("date").length() < 19 ? ":00" : ""));
                     cv.put("text", comment.getString("text"));
                     db.insert("event_comments", null, cv);
                 }
@@ -3058,6 +3070,7 @@ public class App {
                  cv5.put("value", "[]");
                  db.insert("settings", null, cv5);
              }
+             c.close();
 
              ContentValues cv2 = new ContentValues();
              cv2.put("value", jsonData.getString("weekendDays"));
@@ -3111,12 +3124,15 @@ public class App {
     public boolean removeAllAccounts() {
         Cursor c = db.rawQuery("select id from accounts where type='pro' order by id asc ", null);
         if (c.getCount() == 0) {
+            c.close();
             return true;
         }
         else {
             while (c.moveToNext()) {
-                if (!removeAccount(c.getString(0)))
+                if (!removeAccount(c.getString(0))) {
+                    c.close();
                     return false;
+                }
             }
             c.close();
             return true;
@@ -3220,6 +3236,7 @@ public class App {
         if (c3.getCount() == 1) {
             db.execSQL("update accounts set notify_sound_on=1, notify_speak_on=0 ");
         }
+        c3.close();
     }
 
     /**
@@ -3456,10 +3473,12 @@ public class App {
 
         Cursor c4 = db.rawQuery("select value from settings where key='workingTime' and account_id=" + account_id + " and year='" + strYear + "'", null);
         if (!c4.moveToNext()) {
+            c4.close();
             return false;
         }
         else {
             String value = c4.getString(0);
+            c4.close();
             if (value == null) {
                 return false;
             }
@@ -3525,6 +3544,7 @@ public class App {
             String strSql1 = "select date from event_statuses where event_id=" + c.getString(0) + " order by id desc limit 1";
             Cursor c1 = db.rawQuery(strSql1, null);
             if (c1.getCount() == 0) {
+                c1.close();
                 continue;
             }
             c1.moveToNext();
@@ -3548,6 +3568,7 @@ public class App {
                 db.insert("event_statuses", null, cv7);
             }
         }
+        c.close();
     }
 
     public void eventNotify() {
@@ -3565,10 +3586,11 @@ public class App {
         while (c.moveToNext()) {
             // The query returns rows where either time matched, so each branch rechecks its own
             // flag and time. The start reminder also excludes status 1, which the query lets
-            // through.
+            // through. An event with no type has no type name.
+            String typeName = c.isNull(c.getColumnIndex("type_name")) ? "" : c.getString(c.getColumnIndex("type_name")).toLowerCase();
             if (c.getInt(c.getColumnIndex("time_start_on")) == 1 && c.getString(c.getColumnIndex("time_start")).equals(cDateTime) &&
                     (c.isNull(c.getColumnIndex("status_id")) || c.getInt(c.getColumnIndex("status_id")) == 4 || c.getInt(c.getColumnIndex("status_id")) == 5 || c.getInt(c.getColumnIndex("status_id")) == 6)) {
-                String message = getMessagesByCode("notifyTextStart").replace("<TIME>", c.getString(c.getColumnIndex("start")).substring(0,16)).replace("<TEXT>", c.getString(c.getColumnIndex("title"))).replace("<TYPE>", c.getString(c.getColumnIndex("type_name")).toLowerCase());
+                String message = getMessagesByCode("notifyTextStart").replace("<TIME>", c.getString(c.getColumnIndex("start")).substring(0,16)).replace("<TEXT>", c.getString(c.getColumnIndex("title"))).replace("<TYPE>", typeName);
                 String link = "openevent:" + c.getString(c.getColumnIndex("event_id"));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sendNotification(idNotif++, message, "", link, notify_sound_on == 0);
@@ -3579,7 +3601,7 @@ public class App {
             }
             // The end reminder is sent only for timed events whose status is 1.
             if (c.getInt(c.getColumnIndex("allDay")) == 0 && c.getInt(c.getColumnIndex("time_end_on")) == 1 && c.getString(c.getColumnIndex("time_end")).equals(cDateTime) && c.getInt(c.getColumnIndex("status_id")) == 1) {
-                String message = this.getMessagesByCode("notifyTextEnd").replace("<TIME>", c.getString(c.getColumnIndex("end")).substring(0,16)).replace("<TEXT>", c.getString(c.getColumnIndex("title"))).replace("<TYPE>", c.getString(c.getColumnIndex("type_name")).toLowerCase());
+                String message = this.getMessagesByCode("notifyTextEnd").replace("<TIME>", c.getString(c.getColumnIndex("end")).substring(0,16)).replace("<TEXT>", c.getString(c.getColumnIndex("title"))).replace("<TYPE>", typeName);
                 String link = "openevent:" + c.getString(c.getColumnIndex("event_id"));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sendNotification(idNotif++, message, "", link, notify_sound_on == 0);
@@ -3589,6 +3611,7 @@ public class App {
                 speak(message);
             }
         }
+        c.close();
 
         // A separate notice goes out at the start moment of every timed event with notifications
         // on, whatever time_start_on says.
@@ -3847,6 +3870,7 @@ public class App {
 
         Cursor cursor = db.rawQuery("select id from projects where account_id="+ account_id +" and not_sync=1 order by id asc limit 10", null);
         if(cursor.getCount() == 0){
+            cursor.close();
             return false;
         }
 
@@ -3857,6 +3881,7 @@ public class App {
                 projectList.put(itemData);
             }
         }
+        cursor.close();
 
         try {
             // The JSON payload must never contain the line "--*****", or the server would split
@@ -3885,6 +3910,7 @@ public class App {
             writeFileStream.writeBytes("\r\n");
             writeFileStream.write(projectList.toString().getBytes());
             writeFileStream.writeBytes("\r\n");
+            writeFileStream.writeBytes("--" + attachmentBoundary + "--" + "\r\n");
 
             // This sends the request and reads the status. The reply is processed only on 200; any
             // other status leaves every flag set.
@@ -3997,6 +4023,7 @@ public class App {
 
         Cursor cursor = db.rawQuery("select id from events where account_id="+ account_id +" and not_sync=1 order by id asc limit 10", null);
         if(cursor.getCount() == 0){
+            cursor.close();
             return false;
         }
 
@@ -4023,6 +4050,7 @@ public class App {
                 }
             }
         }
+        cursor.close();
 
         boolean checkUpdateEvent = false;
         try {
@@ -4073,8 +4101,9 @@ public class App {
                 }
 
                 writeFileStream.writeBytes("\r\n");
-                writeFileStream.writeBytes("--" + attachmentBoundary + "--" + "\r\n");
+                fileInputStream.close();
             }
+            writeFileStream.writeBytes("--" + attachmentBoundary + "--" + "\r\n");
 
             int serverResponseCode = connection.getResponseCode();
             connection.getResponseMessage();
@@ -4375,6 +4404,7 @@ public class App {
                         File myFirstFile = new File(cur1.getString(0));
                         myFirstFile.delete();
                     }
+                    cur1.close();
                     ContentValues val = new ContentValues();
                     val.put("attachment_id", eventsObj.getJSONObject(ind).getString("id"));
                     val.put("location", eventsObj.getJSONObject(ind).getString("location"));
@@ -4396,6 +4426,7 @@ public class App {
             if (!mObj.isNull("assignment")) {
                 JSONObject eventsObj = mObj.getJSONObject("assignment");
                 Iterator<String> it = eventsObj.keys();
+                boolean checkUpdateEvent = false;
                 while (it.hasNext()) {
                     String ind = it.next();
 
@@ -4414,9 +4445,10 @@ public class App {
                         db.delete("event_users", "event_id=?", new String[]{ind});
                         db.delete("event_participants", "event_id=?", new String[]{ind});
                         db.delete("events", "id=?", new String[]{ind});
-                        return 1;
+                        checkUpdateEvent = true;
                     }
                 }
+                if (checkUpdateEvent) return 1;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4596,8 +4628,8 @@ public class App {
                     JSONObject remindObj = new JSONObject(mObj.getString("remind"));
                     String link = "";
                     Cursor cur = db.rawQuery("select id from events where itb_id=?", new String[]{remindObj.getString("itb_id")});
-                    cur.moveToNext();
-                    link = "openevent:" + cur.getString(0);
+                    if (cur.moveToNext())
+                        link = "openevent:" + cur.getString(0);
                     cur.close();
                     sendNotification(idNotif++, remindObj.getString("text"), "", link, false);
                 }
@@ -4722,14 +4754,17 @@ public class App {
                         }
                         db.update("events", val, "id=?", new String[]{cur.getString(0)});
 
-                        Cursor curSt = db.rawQuery("select name from list_statuses where id_lang=? and id=?", new String[]{String.valueOf(langId), status_id});
-                        curSt.moveToNext();
-                        String status_name = curSt.getString(0);
-                        curSt.close();
+                        // With no status left there is no change to announce.
+                        if (status_id != null) {
+                            Cursor curSt = db.rawQuery("select name from list_statuses where id_lang=? and id=?", new String[]{String.valueOf(langId), status_id});
+                            curSt.moveToNext();
+                            String status_name = curSt.getString(0);
+                            curSt.close();
 
-                        String message = getMessagesByCode("notifyChangeStatus").replace("<STATUS>", status_name).replace("<TEXT>", cur.getString(1));
-                        alertUpdateEvent(message, "openevent:" + cur.getString(0), cur.getString(0));
-                        speak(message);
+                            String message = getMessagesByCode("notifyChangeStatus").replace("<STATUS>", status_name).replace("<TEXT>", cur.getString(1));
+                            alertUpdateEvent(message, "openevent:" + cur.getString(0), cur.getString(0));
+                            speak(message);
+                        }
                     }
 
 // новые комментарии
@@ -4744,7 +4779,7 @@ public class App {
                             val.put("event_id", cur.getString(0));
                             if (itemObj.getString("user_id").equals("null")) val.putNull("user_id");
                             else val.put("user_id", itemObj.getString("user_id"));
-                            val.put("date", itemObj.getString("date").substring(0, 19));
+                            val.put("date", itemObj.getString("date").substring(0, Math.min(19, itemObj.getString("date").length())) + (itemObj.getString("date").length() < 19 ? ":00" : ""));
                             val.put("text", itemObj.getString("text"));
 
                             db.insert("event_comments", null, val);
@@ -4777,6 +4812,7 @@ public class App {
                         db.delete("event_statuses", "event_id=" + eventId, null);
                         db.delete("events", "id=" + eventId, null);
                     }
+                    cur.close();
                 }
             }
 
@@ -5018,7 +5054,7 @@ public class App {
                         _comment.put("user_id", comment_obj_s.getString("user_id"));
                     // Keeps the first 19 characters, the date and time down to seconds, so the
                     // stored form matches the ":00"-padded status dates.
-                    _comment.put("date", comment_obj_s.getString("date").substring(0,19));
+                    _comment.put("date", comment_obj_s.getString("date").substring(0, Math.min(19, comment_obj_s.getString("date").length())) + (comment_obj_s.getString("date").length() < 19 ? ":00" : ""));
                     _comment.put("text", comment_obj_s.getString("text"));
 
                     db.insert("event_comments", null, _comment);
@@ -5206,6 +5242,7 @@ public class App {
                         fos.write(buffer, 0, length);
                     }
                     fos.close();
+                    ins.close();
                 } catch (Exception e) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(mContext);
                     adb.setTitle(getMessagesByCode("titleAlertExport")).setMessage(getMessagesByCode("messageAlertNotReadFile"))
@@ -5352,7 +5389,9 @@ public class App {
     public List getTableColumns(String tableName) {
         String query = "select * from " + tableName + " limit 1";
         Cursor c = db.rawQuery(query, null);
-        return new ArrayList<>(Arrays.asList(c.getColumnNames()));
+        List columns = new ArrayList<>(Arrays.asList(c.getColumnNames()));
+        c.close();
+        return columns;
     }
 
     /**
@@ -5537,6 +5576,7 @@ public class App {
                         return;
                     }
                 }
+                pd.dismiss();
 
                 SharedPreferences.Editor ed;
                 ed = sPref.edit();
@@ -5680,6 +5720,7 @@ public class App {
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
+            fileInputStream.close();
 
             dataOutputStream.writeBytes(lineEnd);
             dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -5742,7 +5783,8 @@ public class App {
 
     /**
      * Errors are printed, not thrown. If the source cannot be opened, the destination is never
-     * created. The input closes in the inner finally, the output in the outer one.
+     * created. The input closes in the inner finally, or in the outer one when the output cannot be
+     * opened; the output closes in the outer one.
      */
     public static void copyFile(String source, String dest) {
         File sourceFile = new File(source);
@@ -5769,6 +5811,7 @@ public class App {
                     in.close();
                 }
             } finally {
+                in.close();
                 if (out != null) {
                     out.close();
                 }
@@ -5801,6 +5844,7 @@ public class App {
 
             Cursor cursor = db.rawQuery("select id from accounts where itb_id=?", new String[]{jsonObject.getString("userId")});
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return;
             }
             cursor.moveToNext();
@@ -5917,8 +5961,8 @@ public class App {
 
             String workingTime = null;
             Cursor cursor = db.rawQuery("select value from settings where key='workingTime' and account_id=? and year=" + LocalDate.now().getYear(), new String[]{accountId});
-            cursor.moveToNext();
-            String values = cursor.getString(0);
+            String values = cursor.moveToNext() ? cursor.getString(0) : null;
+            cursor.close();
             if(values!=null) {
                 try {
                     JSONArray jsonArray = new JSONArray(values);
@@ -6041,7 +6085,7 @@ public class App {
                 text = text.replaceAll("<what>", getMessagesByCode("voiceConfirmWorkEvent"));
             }
 
-            text = text.replaceAll("<title>", VoiceCommand.taskData.title);
+            text = text.replace("<title>", VoiceCommand.taskData.title);
             // Full weekday name, day without a leading zero and full month name, in the langCode
             // locale.
             text = text.replaceAll("<date>", VoiceCommand.taskData.date.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.forLanguageTag(langCode))));

@@ -315,10 +315,8 @@ public class AppService extends Service {
                                                 }
                                                 // Keeps the first 19 characters, the length of
                                                 // "yyyy-MM-dd HH:mm:ss", dropping any fraction or
-                                                // zone suffix. A shorter value throws
-                                                // StringIndexOutOfBoundsException, which the
-                                                // JSONException handlers do not catch.
-                                                cv.put("date", comment.getString("date").substring(0, 19));
+                                                // zone suffix. A minute-precision value gets ":00".
+                                                cv.put("date", comment.getString("date").substring(0, Math.min(19, comment.getString("date").length())) + (comment.getString("date").length() < 19 ? ":00" : ""));
                                                 cv.put("text", comment.getString("text"));
                                                 db.insert("event_comments", null, cv);
                                             }
@@ -530,6 +528,7 @@ public class AppService extends Service {
         Cursor eventsCursor = db.rawQuery("select id from events where not_sync=1 order by id asc limit " + limitSync, null);
         // Nothing unsynced means no request is made.
         if (eventsCursor.getCount() == 0) {
+            eventsCursor.close();
             return;
         }
         while (eventsCursor.moveToNext()) {
@@ -555,6 +554,7 @@ public class AppService extends Service {
             }
 
         }
+        eventsCursor.close();
 
         try {
             HttpsURLConnection conn;
@@ -608,8 +608,9 @@ public class AppService extends Service {
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 }
                 dos.writeBytes(lineEnd);
-                dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                fileInputStream.close();
             }
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
 
             // Sends the request and blocks until the status line arrives.
@@ -887,7 +888,7 @@ public class AppService extends Service {
                     && cursor.getInt(cursor.getColumnIndex("status_id")) == 1) {
                 String title = notifyTextEnd;
                 title = title.replaceAll("<TIME>", cursor.getString(cursor.getColumnIndex("end")));
-                title = title.replaceAll("<TEXT>", cursor.getString(cursor.getColumnIndex("title")));
+                title = title.replace("<TEXT>", cursor.getString(cursor.getColumnIndex("title")));
                 String action = "openevent:" + cursor.getString(cursor.getColumnIndex("event_id"));
                 int version = Build.VERSION.SDK_INT;
                 if (version >= 29) {
@@ -1041,6 +1042,11 @@ public class AppService extends Service {
             langId = cursor.getString(0);
             type = cursor.getString(1);
             token = cursor.getString(2);
+        }
+        cursor.close();
+        // Without an account there are no texts to load yet; the next tick tries again.
+        if (langId.isEmpty()) {
+            return;
         }
 
         // Loads the four notification templates for the account's language. The placeholders are

@@ -1,6 +1,7 @@
 package com.qualavex.itb;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -14,21 +15,29 @@ import java.util.Date;
 
 /**
  * Saves each uncaught exception as a text report in the app's files/errors folder, after showing a
- * toast.
+ * toast on a thread that can show one, then hands it to the handler that was there before.
  */
 public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     Context mContext;
+    Thread.UncaughtExceptionHandler defaultHandler;
 
     public MyExceptionHandler(Context context) {
         mContext = context;
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // A recreated activity installs a new handler; it passes on to the first one's default.
+        if (defaultHandler instanceof MyExceptionHandler) {
+            defaultHandler = ((MyExceptionHandler) defaultHandler).defaultHandler;
+        }
     }
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Toast toast = Toast.makeText(mContext, "An error has occurred in the application.", Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.CENTER,0,0);
-        toast.show();
+        if (Looper.myLooper() != null) {
+            Toast toast = Toast.makeText(mContext, "An error has occurred in the application.", Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER,0,0);
+            toast.show();
+        }
 
         StringBuilder report = new StringBuilder();
         report.append(t.toString()).append("\n");
@@ -60,6 +69,9 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
             Files.write(Paths.get(filename), report.toString().getBytes(), StandardOpenOption.APPEND);
         } catch (IOException ex) {
             ex.printStackTrace();
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
         }
     }
 }

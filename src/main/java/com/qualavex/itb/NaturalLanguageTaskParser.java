@@ -44,7 +44,7 @@ class NaturalLanguageTaskParser {
      * Список префиксов для заголовка задачи.
      */
     private static final List<String> TITLE_PREFIXES = Arrays.asList(
-            "title ", "title will be ", "called ", "name ", "named ",
+            "title will be ", "title ", "called ", "name ", "named ",
             "с названием ", "название будет ", "называется ", "название "
     );
 
@@ -178,6 +178,7 @@ class NaturalLanguageTaskParser {
         // empty.
         switch (langId) {
             case 1:
+                MONTH_MAP = new HashMap<>();
                 MONTH_MAP.put("january", 1);
                 MONTH_MAP.put("february", 2);
                 MONTH_MAP.put("march", 3);
@@ -329,9 +330,9 @@ class NaturalLanguageTaskParser {
                 // An impossible day, such as 31 with February, throws here and ends in null
                 // through the catch.
                 LocalDate extractedDate = LocalDate.of(yearString != null ? Integer.parseInt(yearString) : year, month, day);
-                // Without an explicit year, a date that has already passed moves one year on.
-                // Typed on 20 June, "5 march" gives 5 March of next year.
-                return (yearString == null && extractedDate.isBefore(today)) ? extractedDate.plusYears(1) : extractedDate;
+                // Without an explicit year or a this-year phrase, a date that has already passed
+                // moves one year on. Typed on 20 June, "5 march" gives 5 March of next year.
+                return (yearString == null && !currentYearContains && extractedDate.isBefore(today)) ? extractedDate.plusYears(1) : extractedDate;
             } catch (Exception e) {
                 return null;
             }
@@ -371,7 +372,8 @@ class NaturalLanguageTaskParser {
                 rxPatternTimeStart = "(at|from|start|begin|starts)\\s*(\\d{1,2})(?::(\\d{2}))?\\s*(?:hour(?:s)?(?:\\s*(\\d{1,2})\\s*minute(?:s))?)?";
                 break;
             case 2:
-                rxPatternTimeStart = "(с|на)\\s*(\\d{1,2})(?::(\\d{2}))?\\s*(?:час(?:ов|а)?(?:\\s*(\\d{1,2})\\s*минут)?)?";
+                // A day number followed by a month, as in "на 5 марта", is a date, not an hour.
+                rxPatternTimeStart = "(с|на)\\s*(\\d{1,2}+)(?!\\s+(?:" + String.join("|", MONTH_MAP.keySet()) + "))(?::(\\d{2}))?\\s*(?:час(?:ов|а)?(?:\\s*(\\d{1,2})\\s*минут)?)?";
                 break;
         }
         // An empty pattern matches at once and group(2) then throws, so an unknown language
@@ -456,8 +458,8 @@ class NaturalLanguageTaskParser {
         String containedPrefix = null;
         int startIndex = -1;
 
-        // Prefixes are tried in list order. The first one found anywhere wins, not the one that
-        // comes earliest in the text.
+        // Prefixes are tried in list order, a longer one before the shorter one it starts with.
+        // The first one found anywhere wins, not the one that comes earliest in the text.
         for (String prefix : TITLE_PREFIXES) {
             startIndex = rawText.indexOf(prefix);
             if (startIndex != -1) {

@@ -59,6 +59,7 @@ public class WorkPlace {
                     }
 
                     outStream.close();
+                    inStream.close();
                 }
             }
 

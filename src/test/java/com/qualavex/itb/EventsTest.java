@@ -86,7 +86,7 @@ public class EventsTest extends AppTestBase {
         app.addEvent(eventJson("Monthly", day(1), "09:00", "10:00", "").replace("\"repeat_method\":\"no\",\"repeat_times\":\"0\"",
                 "\"repeat_method\":\"every_month\",\"repeat_times\":\"2\""));
         String edit = eventJson("Moved", day(2), "12:00", "13:00", ",\"save_repeat_method\":\"1\"")
-                .replace("\"id\":\"null\"", "\"id\":\"1\"").replace("\"attach\":\"\"", "\"attach\":\"{}\"");
+                .replace("\"id\":\"null\"", "\"id\":\"1\"");
 
         assertTrue(app.saveEvent(edit));
         assertEquals("no", scalar("select repeat_type from events where id=1"));
@@ -119,6 +119,13 @@ public class EventsTest extends AppTestBase {
         assertTrue(app.attApply("{\"event_id\":\"1\",\"delete\":{\"1\":1}}"));
         assertEquals("0", scalar("select count(*) from event_attachments"));
         assertFalse(new File(location).exists());
+        assertTrue(app.attApply("{\"event_id\":\"1\",\"delete\":{\"1\":1}}"));
+
+        Uri notes = Uri.parse("content://docs/notes");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(notes, new ByteArrayInputStream("N".getBytes()));
+        app.attUploadUriARR.add(new App.uriAtt("notes", notes, "1", "", false));
+        assertTrue(app.attApply("{\"event_id\":\"1\",\"new\":{\"1\":1}}"));
+        assertEquals("file", scalar("select type from event_attachments where name='notes'"));
     }
 
     @Test
@@ -164,7 +171,7 @@ public class EventsTest extends AppTestBase {
     /** A document picker's provider: only the type of what it hands out. */
     public static class DocsProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public String getType(Uri uri) { return uri.getPath().endsWith(".pdf") ? "application/pdf" : null; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,6 +38,12 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aDeviceLanguageWithoutTextsGetsTheDefaultLanguage() {
+        assertEquals("1", scalar("select id_lang from accounts"));
+    }
+
+    @Test
     public void broadcastsReachTheActivity() {
         app.setImgSockets("1");
         idle();
@@ -53,12 +60,21 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void crashesAreWrittenToErrorReports() throws Exception {
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        Robolectric.buildActivity(AppActivity.class).setup();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Thread worker = new Thread(() -> { throw new IllegalStateException("off the main thread"); });
+        worker.start();
+        worker.join();
 
-        File[] reports = new File(activity.getFilesDir(), "errors").listFiles();
-        assertEquals(1, reports.length);
-        assertTrue(reports[0].getName().endsWith(".log"));
-        assertTrue(new String(Files.readAllBytes(reports[0].toPath())).contains("Message: boom"));
+        String text = "";
+        for (File report : new File(activity.getFilesDir(), "errors").listFiles()) {
+            assertTrue(report.getName().endsWith(".log"));
+            text += new String(Files.readAllBytes(report.toPath()));
+        }
+        assertTrue(text.contains("Message: boom") && text.contains("Message: off the main thread"));
+        assertEquals("off the main thread", passedOn[0].getMessage());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class NotifyExportTest extends AppTestBase {
         String now = new SimpleDateFormat("HH:mm").format(new Date());
         app.addEvent(eventJson("Standup", day(1), "09:00", "09:15", "").replace("\"notify_time_start_date\":\"" + day(1) + "\",\"notify_time_start_time\":\"09:00\"",
                 "\"notify_time_start_date\":\"" + day(0) + "\",\"notify_time_start_time\":\"" + now + "\""));
+        db.execSQL("update events set type_id=null");
         app.eventNotify();
         idle();
 
@@ -74,8 +76,21 @@ public class NotifyExportTest extends AppTestBase {
     }
 
     @Test
+    public void serviceWaitsForTheDevicesAccount() throws Exception {
+        db.execSQL("update accounts set is_active=0");
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        Thread.sleep(5500);
+        db.execSQL("update accounts set is_active=1");
+        waitFor(() -> "1".equals(service.get().langId));
+        service.destroy();
+    }
+
+    @Test
     public void exportThenImportRoundTrip() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        app.exportData();
+        waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals("Records exported to Download: 0."));
+        assertFalse(app.pd.isShowing());
         app.addEvent(eventJson("Private one", day(1), "09:00", "10:00", ",\"is_private\":\"1\""));
         app.addEvent(eventJson("Private two", day(2), "09:00", "10:00", ",\"is_private\":\"1\""));
         app.addEvent(eventJson("Work", day(2), "11:00", "12:00", ""));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -90,12 +91,16 @@ public class ServerSyncTest extends AppTestBase {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "notes".getBytes());
         db.execSQL("insert into event_attachments (event_id, location, type, name) values (1, ?, 'file', 'notes.txt')", new Object[]{file.getPath()});
+        File plan = new File(activity.getFilesDir(), "attach/2.txt");
+        Files.write(plan.toPath(), "steps".getBytes());
+        db.execSQL("insert into event_attachments (event_id, location, type, name) values (2, ?, 'file', 'plan.txt')", new Object[]{plan.getPath()});
 
         app.syncEvents_FromApp_AllAccounts();
         assertEquals("1000|1001", scalar("select group_concat(itb_id, '|') from events"));
         assertEquals("0", scalar("select count(*) from events where not_sync=1"));
         assertEquals("1002", scalar("select attachment_id from event_attachments"));
         assertFalse(file.exists());
+        assertEquals("notes|steps", new String(server.files.get("1002")) + "|" + new String(server.files.get("1003")));
 
         db.execSQL("delete from events");
         assertEquals(0, app.getEventsFromServer("2", "tok-ann", ""));
@@ -103,6 +108,11 @@ public class ServerSyncTest extends AppTestBase {
         assertEquals("agenda", scalar("select text from event_comments where event_id=(select id from events where itb_id='1000')"));
         assertEquals("Ann Lee", app.getListUser("2").getString("101"));
         assertEquals("0", String.valueOf(app.getEventsFromServer("2", "unknown", "")));
+
+        app.addEvent(proEvent("Gym", day(1), ",\"is_private\":\"1\"").replace("\"repeat_method\":\"no\",\"repeat_times\":\"0\"", "\"repeat_method\":\"every_week\",\"repeat_times\":\"1\""));
+        String gym = scalar("select min(id) from events where title='Gym'");
+        assertTrue(app.saveEvent(proEvent("Gym", day(1), ",\"is_private\":\"1\",\"save_repeat_method\":\"2\"").replace("\"id\":\"null\"", "\"id\":\"" + gym + "\"")));
+        assertEquals("0", scalar("select count(*) from events where title='Gym' and not_sync=1"));
     }
 
     @Test
@@ -120,6 +130,14 @@ public class ServerSyncTest extends AppTestBase {
         app.getEventsFromServer_AllAccounts("");
         assertEquals(scalar("select id from events where title='Second'") + ">" + scalar("select id from events where title='First'"),
                 scalar("select event_id || '>' || rel_event_id from event_rel"));
+
+        String first = scalar("select id from events where title='First'"), second = scalar("select id from events where title='Second'");
+        app.addEvent(proEvent("Third", day(0), "").replace("\"rel_task\":\"\"", "\"rel_task\":\"{\\\"x\\\":{\\\"rel_event_id\\\":\\\"" + first
+                + "\\\"},\\\"y\\\":{\\\"rel_event_id\\\":\\\"" + second + "\\\"}}\""));
+        assertEquals(2, ((JSONObject) app.getEvent(scalar("select id from events where title='Third'"), true).get("rel_task")).length());
+        assertEquals(1, app.parse_checkAction_FromServer(new JSONObject("{\"action\":\"afterSyncEventsFromApp\",\"data\":{\"assignment\":{\""
+                + first + "\":\"1\",\"" + second + "\":\"1\"}}}"), "2"));
+        assertEquals("Third", scalar("select group_concat(title) from events where title != 'For Bob'"));
     }
 
     @Test
@@ -145,7 +163,8 @@ public class ServerSyncTest extends AppTestBase {
                 + "\"crm_org\":{\"itb_id\":\"503\",\"nickname\":\"Initech\",\"email\":\"\",\"partner_type\":\"1\",\"contact_type\":\"null\"},"
                 + "\"itb_id\":\"1000\",\"statuses\":[{\"status_id\":\"1\",\"user_id\":\"102\",\"date\":\"2026-01-05 10:00\"},{\"status_id\":\"null\",\"user_id\":\"null\",\"date\":\"2026-01-05 11:00:00\"}],"
                 + "\"events\":[{\"id\":\"2000\",\"title\":\"From Bob\",\"description\":\"\",\"start\":\"" + day(2) + " 09:00:00\",\"end\":\"" + day(2) + " 10:00:00\","
-                + "\"allDay\":\"0\",\"repeat_type\":\"no\",\"repeat_id\":\"null\",\"importance_id\":\"1\",\"type_id\":\"1\",\"owner_user_id\":\"101\",\"is_private\":\"null\",\"status_id\":\"null\",\"is_archive\":\"null\"},"
+                + "\"allDay\":\"0\",\"repeat_type\":\"no\",\"repeat_id\":\"null\",\"importance_id\":\"1\",\"type_id\":\"1\",\"owner_user_id\":\"101\",\"is_private\":\"null\",\"status_id\":\"null\",\"is_archive\":\"null\","
+                + "\"comments\":[{\"user_id\":\"102\",\"date\":\"2026-01-05 12:00\",\"text\":\"hi\"}]},"
                 + "{\"id\":\"2001\",\"title\":\"Dropped\",\"description\":\"\",\"start\":\"" + day(2) + " 11:00:00\",\"end\":\"" + day(2) + " 12:00:00\","
                 + "\"allDay\":\"0\",\"repeat_type\":\"no\",\"repeat_id\":\"null\",\"importance_id\":\"1\",\"type_id\":\"1\",\"owner_user_id\":\"101\",\"is_private\":\"null\",\"status_id\":\"null\",\"is_archive\":\"null\"}],"
                 + "\"voiceAlert\":\"Hello Ann\"}}");
@@ -156,6 +175,7 @@ public class ServerSyncTest extends AppTestBase {
         assertEquals("Initech", scalar("select nickname from crm_org where itb_id='503'"));
         assertEquals("1,1", scalar("select group_concat(status_id) from event_statuses where event_id=1"));
         assertEquals("From Bob", scalar("select title from events where itb_id='2000'"));
+        assertEquals("2026-01-05 12:00:00", scalar("select date from event_comments where text='hi'"));
         assertNull(scalar("select id from events where itb_id='2001'"));
         assertEquals("[]", new Request().get("https://api.calendar.example/apptask/default/get-calendar-action", "device_id=device-1&token=tok-ann"));
         assertEquals("", new Request().get("https://api.calendar.example/apptask/default/get-calendar-action", "device_id=device-1&token=nobody"));
@@ -166,6 +186,7 @@ public class ServerSyncTest extends AppTestBase {
         app.addEvent(proEvent("Talk", day(1), ""));
         app.syncEvents_FromApp("2", "tok-ann", "101");
         String year = day(0).substring(0, 4);
+        operator("queue", "device_id=device-1", "{\"sync\":{\"itb_id\":\"1000\",\"statuses\":[],\"remind\":\"{\\\"itb_id\\\":\\\"9999\\\",\\\"text\\\":\\\"Call back\\\"}\"}}");
         operator("queue", "device_id=device-1", "{\"sync\":{"
                 + "\"projects\":[{\"id\":\"4000\",\"title\":\"Roadmap\",\"description\":\"\",\"start\":\"" + day(0) + " 00:00:00\",\"end\":\"" + day(9) + " 00:00:00\","
                 + "\"importance_id\":\"1\",\"status_id\":\"null\",\"is_archive\":\"null\",\"is_private\":\"null\",\"owner_user_id\":\"102\",\"moderator_user_id\":\"null\",\"users\":[\"101\"],\"events\":[\"1000\"]}],"
@@ -175,7 +196,7 @@ public class ServerSyncTest extends AppTestBase {
                 + "\"list_crm_org\":[{\"itb_id\":\"601\",\"nickname\":\"Umbrella\",\"email\":\"\",\"partner_type\":\"2\",\"contact_type\":\"1\"},"
                 + "{\"itb_id\":\"602\",\"nickname\":\"Hooli\",\"email\":\"\",\"partner_type\":\"2\",\"contact_type\":\"null\"}],"
                 + "\"del_crm_org\":\"602\","
-                + "\"itb_id\":\"1000\",\"comments\":[{\"user_id\":\"102\",\"date\":\"2026-01-05 10:00:00\",\"text\":\"see you\"}],"
+                + "\"itb_id\":\"1000\",\"comments\":[{\"user_id\":\"102\",\"date\":\"2026-01-05 10:00\",\"text\":\"see you\"}],"
                 + "\"syncEventDoc\":{\"add\":{\"id\":\"5000\",\"title\":\"Invoice\",\"description\":\"\",\"start\":\"" + day(1) + " 09:00:00\",\"end\":\"" + day(1) + " 10:00:00\","
                 + "\"allDay\":\"0\",\"repeat_type\":\"no\",\"color\":\"red\",\"table_id\":\"7\",\"doc_id\":\"8\",\"form_id\":\"9\",\"url\":\"\"}},"
                 + "\"isAdmin\":\"1\",\"login\":\"ann\",\"multiAccountOn\":1}}");
@@ -185,11 +206,13 @@ public class ServerSyncTest extends AppTestBase {
         assertEquals("[6]", app.getSettings(year, "2").getString("weekendDays"));
         assertEquals("Bob Gray", app.getListUser("2").getString("102"));
         assertEquals("Umbrella", scalar("select group_concat(nickname) from crm_org"));
-        assertEquals("see you", scalar("select text from event_comments where event_id=1"));
+        assertEquals("see you|2026-01-05 10:00:00", scalar("select text || '|' || date from event_comments where event_id=1"));
         assertEquals("Invoice|8", scalar("select title || '|' || doc_id from events where itb_id='5000'"));
         assertEquals("1|1", scalar("select is_admin || '|' || (select isMultiAccount from accounts where id=1) from accounts where id=2"));
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Talk soon".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Call back".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        assertNull(scalar("select status_id from events where itb_id='1000'"));
         idle();
         assertTrue(activity.isDestroyed() && activity.isChangingConfigurations()); // restartApp recreated it
     }
@@ -265,7 +288,8 @@ public class ServerSyncTest extends AppTestBase {
         operator("queue", "device_id=device-1", "{\"sync\":{\"users\":[{\"id\":\"104\",\"id_lang\":\"1\",\"email\":\"\",\"name\":\"Eve\",\"surname\":\"Ray\",\"midname\":\"\"}],"
                 + "\"events\":[{\"id\":\"3000\",\"title\":\"Pushed\",\"description\":\"\",\"start\":\"" + day(3) + " 09:00:00\",\"end\":\"" + day(3) + " 10:00:00\","
                 + "\"allDay\":\"0\",\"repeat_type\":\"no\",\"importance_id\":\"1\",\"type_id\":\"1\",\"owner_user_id\":\"101\",\"is_private\":\"null\","
-                + "\"status_id\":\"null\",\"is_archive\":\"null\",\"repeat_id\":\"null\",\"statuses\":[{\"status_id\":\"4\",\"user_id\":null,\"date\":\"2026-01-05 10:00\"},{\"status_id\":\"null\",\"user_id\":\"101\",\"date\":\"2026-01-06 10:00\"}]}]}}");
+                + "\"status_id\":\"null\",\"is_archive\":\"null\",\"repeat_id\":\"null\",\"statuses\":[{\"status_id\":\"4\",\"user_id\":null,\"date\":\"2026-01-05 10:00\"},{\"status_id\":\"null\",\"user_id\":\"101\",\"date\":\"2026-01-06 10:00\"}]}],"
+                + "\"itb_id\":\"3000\",\"comments\":[{\"user_id\":\"101\",\"date\":\"2026-01-06 11:00\",\"text\":\"ok\"}]}}");
         app.addEvent(proEvent("Unsent", day(1), ""));
 
         ServiceController<AppService> service = Robolectric.buildService(AppService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
@@ -273,6 +297,7 @@ public class ServerSyncTest extends AppTestBase {
         waitFor(() -> "Pushed".equals(scalar("select title from events where itb_id='3000'")));
         assertEquals("4,4", scalar("select group_concat(status_id) from event_statuses where event_id=(select id from events where itb_id='3000')"));
         assertEquals("Eve", scalar("select name from users where itb_id='104'"));
+        waitFor(() -> "2026-01-06 11:00:00".equals(scalar("select date from event_comments")));
         assertEquals("Meeting moved", scalar("select text from logs"));
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Meeting moved".equals(n.extras.getString(Notification.EXTRA_TITLE))));

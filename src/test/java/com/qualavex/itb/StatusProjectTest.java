@@ -136,5 +136,10 @@ public class StatusProjectTest extends AppTestBase {
         JSONObject partners = app.getListCrmOrg("1").getJSONObject(0);
         assertEquals("SYSUS", partners.getString("name"));
         assertEquals("Partner", partners.getJSONArray("list").getJSONObject(0).getString("name"));
+
+        db.execSQL("update messages set text='' where id_lang=2 and code='titleAlertImport'");
+        app.langId = 2;
+        app.initMessages();
+        assertEquals("Import", app.getMessages().getString("titleAlertImport"));
     }
 }

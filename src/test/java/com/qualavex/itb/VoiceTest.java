@@ -47,9 +47,9 @@ public class VoiceTest extends AppTestBase {
         VoiceCommand.startVoiceParseCommand(activity, app);
         assertEquals("How can I help?", said());
 
-        answer("Create a personal task called buy milk tomorrow at 10 until 11");
+        answer("Create a personal task called buy milk for $5 tomorrow at 10 until 11");
         String date = LocalDate.now().plusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("EEEE, d MMMM", java.util.Locale.US));
-        assertEquals("Create  personal task \"buy milk tomorrow\" on " + date + " from 10:00 to 11:00. Is that correct?", said());
+        assertEquals("Create  personal task \"buy milk for $5 tomorrow\" on " + date + " from 10:00 to 11:00. Is that correct?", said());
 
         answer("change end time");
         assertEquals("What time does it end?", said());
@@ -58,13 +58,14 @@ public class VoiceTest extends AppTestBase {
 
         answer("yes, correct");
         assertEquals("Saved.", said());
-        assertEquals("buy milk tomorrow|" + day(1) + " 10:00:00|" + day(1) + " 12:00:00|1|1",
+        assertEquals("buy milk for $5 tomorrow|" + day(1) + " 10:00:00|" + day(1) + " 12:00:00|1|1",
                 scalar("select title || '|' || start || '|' || end || '|' || is_private || '|' || type_id from events"));
         assertEquals("refresh()", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test
     public void dialogRejectsAnOpeningThatCreatesNothingAndCanBeCancelled() throws Exception {
+        db.execSQL("delete from settings where key='workingTime'");
         VoiceCommand.startVoiceParseCommand(activity, app);
         said();
         answer("hello there");
@@ -102,6 +103,7 @@ public class VoiceTest extends AppTestBase {
         assertEquals(LocalTime.of(18, 0), endOfDay.timeEnd);
         assertNull(endOfDay.title);
         assertFalse(new NaturalLanguageTaskParser("what is the weather", null, 1).parse().isCreate);
+        assertEquals("lunch", new NaturalLanguageTaskParser("add a task title will be lunch", null, 1).parse().title);
     }
 
     @Test
@@ -119,5 +121,6 @@ public class VoiceTest extends AppTestBase {
         TaskData dated = new NaturalLanguageTaskParser("запланируй встречу 31 декабря 2030", null, 2).parse();
         assertEquals(2, dated.typeId);
         assertEquals(LocalDate.of(2030, 12, 31), dated.date);
+        assertEquals(LocalTime.of(10, 0), new NaturalLanguageTaskParser("создай задачу на 5 марта с 10 до 11", null, 2).parse().timeStart);
     }
 }

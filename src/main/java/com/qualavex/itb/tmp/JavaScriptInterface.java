@@ -41,9 +41,8 @@ public class JavaScriptInterface {
         // Locale text like "en_US" becomes "en-US", the form looked up in languages.code.
         String langCode = String.valueOf(mContext.getResources().getConfiguration().getLocales().get(0)).replace('_', '-');
         Cursor languages = db.rawQuery("select id from languages where code=?", new String[]{langCode});
-        // The device language must have a row in languages; getString(0) reads the first match.
-        languages.moveToNext();
-        String id_lang = languages.getString(0);
+        // A device language with no row in languages gets the default language 1.
+        String id_lang = languages.moveToNext() ? languages.getString(0) : "1";
         languages.close();
 
         ContentValues newAccount = new ContentValues();
@@ -55,10 +54,16 @@ public class JavaScriptInterface {
         db.insert("accounts", null, newAccount);
         myApp.init(ANDROID_ID, db);
 
-        webView.loadUrl("file:///android_asset/html/index.html");
-        if (webView.getVisibility() != View.VISIBLE) {
-            webView.setVisibility(View.VISIBLE);
-        }
+        // The page calls this on the bridge's thread; the WebView is used on its own thread.
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("file:///android_asset/html/index.html");
+                if (webView.getVisibility() != View.VISIBLE) {
+                    webView.setVisibility(View.VISIBLE);
+                }
+            }
+        });
 
     }
 
