@@ -2253,7 +2253,7 @@ public class App {
                     }
                     // Day repeats pass the day offset. The other methods pass the occurrence
                     // number.
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, dayOffset, 5 /* DAY */);
+                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, dayOffset, Calendar.DATE);
                     i++;
                 }
             } else if (jApply.get("repeat_method").equals("every_week") && repeatTimes <= 30) {
@@ -2286,7 +2286,7 @@ public class App {
                     c.add(Calendar.MONTH, i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, 2 /* MONTH */);
+                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, Calendar.MONTH);
 
                 }
             } else if (jApply.get("repeat_method").equals("every_year") && repeatTimes <= 30) {
@@ -2301,7 +2301,7 @@ public class App {
                     c.add(Calendar.YEAR, i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, 1 /* YEAR */);
+                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, Calendar.YEAR);
 
                 }
             }
@@ -3917,7 +3917,7 @@ public class App {
             int serverResponseCode = connection.getResponseCode();
             connection.getResponseMessage();
 
-            if(serverResponseCode == 200){
+            if(serverResponseCode == HttpsURLConnection.HTTP_OK){
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bReader = new BufferedReader(inputStreamReader);
@@ -4108,7 +4108,7 @@ public class App {
             int serverResponseCode = connection.getResponseCode();
             connection.getResponseMessage();
 
-            if(serverResponseCode == 200){
+            if(serverResponseCode == HttpsURLConnection.HTTP_OK){
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bReader = new BufferedReader(inputStreamReader);
@@ -4362,7 +4362,7 @@ public class App {
     private int afterSyncEventsFromApp(JSONObject mObj, String accountId) {
         try {
             if (!mObj.isNull("error")) {
-                if (android.os.Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     sendNotification(idNotif++, mObj.getString("error"), "", "", false);
                 return 0;
             }
@@ -4624,7 +4624,7 @@ public class App {
 
 // напоминание
             if (mObj.has("remind")) {
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     JSONObject remindObj = new JSONObject(mObj.getString("remind"));
                     String link = "";
                     Cursor cur = db.rawQuery("select id from events where itb_id=?", new String[]{remindObj.getString("itb_id")});
@@ -5730,7 +5730,7 @@ public class App {
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
 
-            if(serverResponseCode == 200) {
+            if(serverResponseCode == HttpsURLConnection.HTTP_OK) {
                 InputStreamReader is = new InputStreamReader(connection.getInputStream());
                 BufferedReader bufReader = new BufferedReader(is);
 
@@ -6059,12 +6059,12 @@ public class App {
 
             String text = getMessagesByCode("voiceConfirmCorrect");
             // Importance 2 and 3 get spoken wording. 1 or less removes the placeholder.
-            if(VoiceCommand.taskData.importanceId>1) {
+            if(VoiceCommand.taskData.importanceId>TaskData.IMPORTANCE_ORDINARY) {
 
-                if(VoiceCommand.taskData.importanceId==2) {
+                if(VoiceCommand.taskData.importanceId==TaskData.IMPORTANCE_IMPORTANT) {
                     text = text.replaceAll("<importance>", getMessagesByCode("voiceConfirmImportant"));
                 }
-                if(VoiceCommand.taskData.importanceId==3) {
+                if(VoiceCommand.taskData.importanceId==TaskData.IMPORTANCE_URGENT) {
                     text = text.replaceAll("<importance>", getMessagesByCode("voiceConfirmUrgent"));
                 }
             }
@@ -6072,16 +6072,16 @@ public class App {
                 text = text.replaceAll("<importance>", "");
             }
 
-            if(VoiceCommand.taskData.isPrivate==1 && VoiceCommand.taskData.typeId==1) {
+            if(VoiceCommand.taskData.isPrivate==TaskData.ACCESS_PRIVATE && VoiceCommand.taskData.typeId==TaskData.TYPE_TASK) {
                 text = text.replaceAll("<what>", getMessagesByCode("voiceConfirmPersonalTask"));
             }
-            else if(VoiceCommand.taskData.isPrivate==0 && VoiceCommand.taskData.typeId==1) {
+            else if(VoiceCommand.taskData.isPrivate==TaskData.ACCESS_WORK && VoiceCommand.taskData.typeId==TaskData.TYPE_TASK) {
                 text = text.replaceAll("<what>", getMessagesByCode("voiceConfirmWorkTask"));
             }
-            else if(VoiceCommand.taskData.isPrivate==1 && VoiceCommand.taskData.typeId==2) {
+            else if(VoiceCommand.taskData.isPrivate==TaskData.ACCESS_PRIVATE && VoiceCommand.taskData.typeId==TaskData.TYPE_EVENT) {
                 text = text.replaceAll("<what>", getMessagesByCode("voiceConfirmPersonalEvent"));
             }
-            else if(VoiceCommand.taskData.isPrivate==0 && VoiceCommand.taskData.typeId==2) {
+            else if(VoiceCommand.taskData.isPrivate==TaskData.ACCESS_WORK && VoiceCommand.taskData.typeId==TaskData.TYPE_EVENT) {
                 text = text.replaceAll("<what>", getMessagesByCode("voiceConfirmWorkEvent"));
             }
 

@@ -129,7 +129,7 @@ public class AppService extends Service {
         if (this.timerAction == null) {
             initTimerAction();
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             log.save("Служба запущена. onStartCommand");
         }
         // The default Service return value is START_STICKY, so the system may restart the service
@@ -143,7 +143,7 @@ public class AppService extends Service {
         if (this.timerAction != null) {
             this.timerAction.cancel();
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (log != null) {
                 log.save("Служба остановлена. onDestroy");
             }
@@ -177,7 +177,6 @@ public class AppService extends Service {
                 int currentTimeMin = Integer.parseInt(new SimpleDateFormat("mm").format(new Date()));
                 if (timerMin != currentTimeMin) {
                     timerMin = currentTimeMin;
-                    int version = Build.VERSION.SDK_INT;
                     if (db != null) {
                         // Per-minute work runs on a separate thread so database and notification
                         // work does not hold up the 5 s tick. That thread and the timer thread
@@ -244,8 +243,7 @@ public class AppService extends Service {
                                 } catch (JSONException error) {
                                     // уведомление передано простым текстом
                                 }
-                                int version = Build.VERSION.SDK_INT;
-                                if (version >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     sendNotification(idNotif, alertText, "", action_text);
                                 }
                                 // idNotif advances even when no notification is posted, so each
@@ -834,8 +832,7 @@ public class AppService extends Service {
                     String title = notifyChangeStatus;
                     title = title.replace("<STATUS>", statusName);
                     title = title.replace("<TEXT>", cursor.getString(cursor.getColumnIndex("title")));
-                    int version = Build.VERSION.SDK_INT;
-                    if (version >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         sendNotification(idNotif, title, "", "");
                         idNotif++;
                     }
@@ -849,8 +846,7 @@ public class AppService extends Service {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            int version = Build.VERSION.SDK_INT;
-            if (version >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 log.save("moveEvent\n" + logText);
             }
         }
@@ -874,8 +870,7 @@ public class AppService extends Service {
                 title = title.replace("<TIME>", cursor.getString(cursor.getColumnIndex("start")));
                 title = title.replace("<TEXT>", cursor.getString(cursor.getColumnIndex("title")));
                 String action = "openevent:" + cursor.getString(cursor.getColumnIndex("event_id"));
-                int version = Build.VERSION.SDK_INT;
-                if (version >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sendNotification(idNotif, title, "", action);
                     idNotif++;
                 }
@@ -890,8 +885,7 @@ public class AppService extends Service {
                 title = title.replaceAll("<TIME>", cursor.getString(cursor.getColumnIndex("end")));
                 title = title.replace("<TEXT>", cursor.getString(cursor.getColumnIndex("title")));
                 String action = "openevent:" + cursor.getString(cursor.getColumnIndex("event_id"));
-                int version = Build.VERSION.SDK_INT;
-                if (version >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     sendNotification(idNotif, title, "", action);
                     idNotif++;
                 }
@@ -909,8 +903,7 @@ public class AppService extends Service {
             title = title.replace("<TIME>", cursorStartNow.getString(cursorStartNow.getColumnIndex("start")));
             title = title.replace("<TEXT>", cursorStartNow.getString(cursorStartNow.getColumnIndex("title")));
             String action = "openevent:" + cursorStartNow.getString(cursorStartNow.getColumnIndex("event_id"));
-            int version = Build.VERSION.SDK_INT;
-            if (version >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 sendNotification(idNotif, title, "", action);
                 idNotif++;
             }
@@ -983,7 +976,7 @@ public class AppService extends Service {
                 // Указываем на каком ресурсе основан наш MediaPlayer, и готовим его
                 //Это можно сделать и при помощи конструктора
                 MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.new_message);
-                player.setVolume((float) 0.5, (float) 0.5);
+                player.setVolume(0.5f, 0.5f);
                 //Запускаем воспроизведение в нашем созданном потоке
                 player.start();
             }
@@ -991,10 +984,9 @@ public class AppService extends Service {
         //Стартуем наш поток
         thread.start();
 
-        int version = Build.VERSION.SDK_INT;
         // Creating a channel that already exists does not change its importance, so calling this
         // on every notification is harmless.
-        if (version >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ITBchannelNotify";
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

@@ -248,9 +248,9 @@ class NaturalLanguageTaskParser {
      */
     private int extractTypeId() {
         // Task words are checked first, so text with both task and event words gives 1.
-        if (TYPE_TASK.stream().anyMatch(rawText::contains)) return 1;
-        if (TYPE_EVENT.stream().anyMatch(rawText::contains)) return 2;
-        return 1;  // по умолчанию - тип "Task"
+        if (TYPE_TASK.stream().anyMatch(rawText::contains)) return TaskData.TYPE_TASK;
+        if (TYPE_EVENT.stream().anyMatch(rawText::contains)) return TaskData.TYPE_EVENT;
+        return TaskData.TYPE_TASK;  // по умолчанию - тип "Task"
     }
 
     /**
@@ -260,9 +260,9 @@ class NaturalLanguageTaskParser {
      */
     private int extractIsPrivate() {
         // Private wins when both private and work words appear. With neither, the result is 0.
-        if (TYPE_ACCESS_PRIVATE.stream().anyMatch(rawText::contains)) return 1;
-        if (TYPE_ACCESS_WORK.stream().anyMatch(rawText::contains)) return 0;
-        return 0;  // по умолчанию - рабочая
+        if (TYPE_ACCESS_PRIVATE.stream().anyMatch(rawText::contains)) return TaskData.ACCESS_PRIVATE;
+        if (TYPE_ACCESS_WORK.stream().anyMatch(rawText::contains)) return TaskData.ACCESS_WORK;
+        return TaskData.ACCESS_WORK;  // по умолчанию - рабочая
     }
 
     /**
@@ -272,9 +272,9 @@ class NaturalLanguageTaskParser {
      */
     private int extractImportanceId() {
         // Important is checked before urgent, so text with both gives 2, not 3.
-        if (TYPE_IMPORTANT.stream().anyMatch(rawText::contains)) return 2;
-        if (TYPE_URGENT.stream().anyMatch(rawText::contains)) return 3;
-        return 1;  // по умолчанию - обычная
+        if (TYPE_IMPORTANT.stream().anyMatch(rawText::contains)) return TaskData.IMPORTANCE_IMPORTANT;
+        if (TYPE_URGENT.stream().anyMatch(rawText::contains)) return TaskData.IMPORTANCE_URGENT;
+        return TaskData.IMPORTANCE_ORDINARY;  // по умолчанию - обычная
     }
 
     /**

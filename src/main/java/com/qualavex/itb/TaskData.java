@@ -67,8 +67,8 @@ public class TaskData {
         // 1 prints as work.
         return "\n--- Результат парсинга ---\n"+
                 " error:     " + error +
-                "\n typeId:       "+ typeId + (typeId==1 ? " (Задача)" : " (Событие)") +
-                "\n isPrivate:    "+ isPrivate + (isPrivate==1 ? " (Личная)" : " (Рабочая)") +
+                "\n typeId:       "+ typeId + (typeId==TYPE_TASK ? " (Задача)" : " (Событие)") +
+                "\n isPrivate:    "+ isPrivate + (isPrivate==ACCESS_PRIVATE ? " (Личная)" : " (Рабочая)") +
                 "\n importanceId: "+ importanceId +
                 "\n title:         "+ title +
                 "\n date:          "+ getDateFormatted() +

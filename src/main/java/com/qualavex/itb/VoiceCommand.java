@@ -27,7 +27,7 @@ public class VoiceCommand {
         myApp = app;
 
         // -1 marks type and privacy as not yet chosen; importance starts as ordinary (1).
-        taskData = new TaskData(-1, -1, 1, null, null, null, null, false);
+        taskData = new TaskData(-1, -1, TaskData.IMPORTANCE_ORDINARY, null, null, null, null, false);
 
         String msg = myApp.getMessagesByCode("voiceHowCanIHelp");
         Core.speak(msg, 100);
