@@ -13,7 +13,6 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,7 +163,6 @@ public class App {
             Cursor cursor1 = this.db.rawQuery("select code, invert from languages where id=" + langId, null);
             if (cursor1.moveToNext()) {
                 langCode = cursor1.getString(0);
-                String langShort = cursor1.getString(0).substring(0, 2);
                 isInvertLang = cursor1.getInt(cursor1.getColumnIndex("invert"));
 
             }
@@ -258,8 +256,6 @@ public class App {
                     objWrapper.put("repeat_id", repeat_id == null ? cursor.getString(cursor.getColumnIndex("repeat_id")) : repeat_id);
                 }
 
-                TimeZone tz = Calendar.getInstance().getTimeZone();
-                int offset = tz.getRawOffset() / 3600000;
                 objWrapper.put("ownerTZ", "");
 
 
@@ -314,8 +310,6 @@ public class App {
                 for (int i = 0; i < listColNames.size(); i++) {
                     objWrapper.put(listColNames.get(i), cursor.getString(cursor.getColumnIndex(listColNames.get(i))));
                 }
-                TimeZone tz = Calendar.getInstance().getTimeZone();
-                int offset = tz.getRawOffset() / 3600000;
                 objWrapper.put("ownerTZ", "");
                 //----------------------------------------------------------------- get events in project
                 JSONObject objProjectEvents = (JSONObject) getProjectsEvents(cursor.getString(cursor.getColumnIndex("id")), sendToServer);
@@ -370,7 +364,6 @@ public class App {
 
     public Object getProjectsUsers(String projectId, boolean sendToServer) {
         JSONObject objWrapper = new JSONObject();
-        Object result = null;
         Cursor cursor_u = this.db.rawQuery("select itb_id, name, surname from projects_users " +
                 "left join users on users.itb_id=user_id and id_lang=" + langId + " " +
                 "where project_id=?", new String[]{String.valueOf(projectId)});
@@ -389,16 +382,13 @@ public class App {
             }
         }
 
-        result = objWrapper;
-
         cursor_u.close();
 
-        return result;
+        return objWrapper;
     }
 
     public Object getProjectsEvents(String projectId, boolean sendToServer) {
         JSONObject objWrapper = new JSONObject();
-        Object result = null;
 
         String sql = "";
         if (!sendToServer) sql = "select " +
@@ -442,11 +432,9 @@ public class App {
             }
         }
 
-        result = objWrapper;
-
         cursor_u.close();
 
-        return result;
+        return objWrapper;
     }
 
     public JSONObject getSettings(String year, String accounId) {
@@ -672,7 +660,7 @@ public class App {
      * returns the code unchanged.
      */
     public String getMessagesByCode(String code, String lang) {
-        if (lang.isEmpty() && messages.isEmpty() == false) {
+        if (lang.isEmpty() && !messages.isEmpty()) {
             String text = messages.get(code);
             if (text == null)
                 text = code;
@@ -997,7 +985,7 @@ public class App {
             values.put("end", StartDate + " " + EndTime + ":00");
         }
         db.update("events", values, "id=?", new String[]{event_id});
-        if (add_to_vw == true) {
+        if (add_to_vw) {
             String act_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(new Date());
             ContentValues v = new ContentValues();
             v.put("event_id", event_id);
@@ -1065,7 +1053,7 @@ public class App {
                 if (!j.getString("rel_task").isEmpty()) {
                     db.delete("projects_events", "project_id=?", new String[]{project_id});
                     boolean has_new = false;
-                    JSONObject oj = new JSONObject(j.getString("rel_task").toString());
+                    JSONObject oj = new JSONObject(j.getString("rel_task"));
                     for (Iterator<String> iter = oj.keys(); iter.hasNext(); ) {
                         String oj_key = iter.next();
                         JSONObject oj2 = new JSONObject(oj.get(oj_key).toString());
@@ -1078,7 +1066,7 @@ public class App {
                     }
                     // c holds the row as read before the update above, so this tests the project's
                     // previous status.
-                    if (oj.length() > 0 && has_new == true) {
+                    if (oj.length() > 0 && has_new) {
                         // new tasks reopen a project with status 2 or 4
                         if (c.getInt(c.getColumnIndex("status_id")) == 2
                                 || c.getInt(c.getColumnIndex("status_id")) == 4)
@@ -1088,7 +1076,7 @@ public class App {
                 // An empty string keeps the existing user links. "[]" removes them all.
                 if (!j.getString("rel_users").isEmpty()) {
                     db.delete("projects_users", "project_id=?", new String[]{project_id});
-                    JSONArray a = new JSONArray(j.getString("rel_users").toString());
+                    JSONArray a = new JSONArray(j.getString("rel_users"));
                     for (int i = 0; i < a.length(); i++) {
                         ContentValues values2 = new ContentValues();
                         values2.put("project_id", project_id);
@@ -1182,7 +1170,7 @@ public class App {
             // row_id, the new project's id, is used for both link tables below.
             long row_id = db.insert("projects", null, values);
             if (!j.getString("rel_users").isEmpty()) {
-                JSONArray a = new JSONArray(j.getString("rel_users").toString());
+                JSONArray a = new JSONArray(j.getString("rel_users"));
                 for (int i = 0; i < a.length(); i++) {
                     ContentValues values2 = new ContentValues();
                     values2.put("project_id", row_id);
@@ -1191,7 +1179,7 @@ public class App {
                 }
             }
             if (!j.getString("rel_task").isEmpty()) {
-                JSONObject oj2 = new JSONObject(j.getString("rel_task").toString());
+                JSONObject oj2 = new JSONObject(j.getString("rel_task"));
                 for (Iterator<String> iter = oj2.keys(); iter.hasNext(); ) {
                     String oj_key = iter.next();
                     JSONObject oj = new JSONObject(oj2.get(oj_key).toString());
@@ -1287,9 +1275,9 @@ public class App {
                         db.delete("event_rel", "event_id=?", new String[]{post.getString("id")});
                         db.delete("event_rel", "rel_event_id=?", new String[]{post.getString("id")});
                         JSONObject jso = new JSONObject(post.getString("rel_task"));
-                        Iterator<?> keys = jso.keys();
+                        Iterator<String> keys = jso.keys();
                         while( keys.hasNext() ) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             JSONObject p = new JSONObject(jso.get(key).toString());
                             ContentValues cv1 = new ContentValues();
                             cv1.put("event_id", p.getString("event_id"));
@@ -1382,9 +1370,9 @@ public class App {
                     db.delete("event_rel", "event_id=?", new String[]{post.getString("id")});
                     db.delete("event_rel", "rel_event_id=?", new String[]{post.getString("id")});
                     JSONObject jso = new JSONObject(post.getString("rel_task"));
-                    Iterator<?> keys = jso.keys();
+                    Iterator<String> keys = jso.keys();
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         JSONObject p = new JSONObject(jso.get(key).toString());
                         ContentValues cv1 = new ContentValues();
                         cv1.put("event_id", p.getString("event_id"));
@@ -1605,9 +1593,9 @@ public class App {
             //events_rel
             if (!post.getString("rel_task").isEmpty()) {
                 JSONObject jso = new JSONObject(post.getString("rel_task"));
-                Iterator<?> keys = jso.keys();
+                Iterator<String> keys = jso.keys();
                 while( keys.hasNext() ){
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     JSONObject p = new JSONObject(jso.get(key).toString());
                     ContentValues cv2 = new ContentValues();
                     cv2.put("event_id", last_id);
@@ -1645,13 +1633,11 @@ public class App {
      * the method always returns null.
      */
     public String removeEvents(String events) {
-        JSONArray ids = new JSONArray();
         try {
             JSONArray array = new JSONArray(events);
             if(type.equals("lite")) {
                 for (int i = 0; i < array.length(); i++) {
                     this.removeEvent(array.getString(i), "");
-                    ids.put(array.getString(i));
                 }
                 return array.toString() ;
             }
@@ -2311,7 +2297,7 @@ public class App {
         }catch (Exception e){
             // Logs the settings in use when something other than a JSON or date error stops the
             // loop.
-            d(String.valueOf(settings.toString()));
+            d(settings.toString());
             e.printStackTrace();
         }
     }
@@ -2531,7 +2517,7 @@ public class App {
             e.printStackTrace();
         }
 
-        App.this.d(json.toString());
+        d(json.toString());
         ws.send(json.toString());
     }
 
@@ -3075,14 +3061,14 @@ public class App {
              ContentValues cv2 = new ContentValues();
              cv2.put("value", jsonData.getString("weekendDays"));
              // not_sync is never set for account "1", even when requested.
-             if (not_sync == true && !curAccountId.equals("1")) {
+             if (not_sync && !curAccountId.equals("1")) {
                  cv2.put("not_sync", 1);
              }
              db.update("settings", cv2, "account_id=? and year=? and key='weekendDays'", new String[]{curAccountId, jsonData.getString("year")});
 
              ContentValues cv3 = new ContentValues();
              cv3.put("value", jsonData.getString("holidays"));
-            if (not_sync == true && !curAccountId.equals("1")) {
+            if (not_sync && !curAccountId.equals("1")) {
                 cv3.put("not_sync", 1);
             }
              db.update("settings", cv3, "account_id=? and year=? and key='holidays'", new String[]{curAccountId, jsonData.getString("year")});
@@ -3090,7 +3076,7 @@ public class App {
              ContentValues cv4 = new ContentValues();
              // The incoming key is "workdays" but it is stored under "workingDays".
              cv4.put("value", jsonData.getString("workdays"));
-            if (not_sync == true && !curAccountId.equals("1")) {
+            if (not_sync && !curAccountId.equals("1")) {
                 cv4.put("not_sync", 1);
             }
              db.update("settings", cv4, "account_id=? and year=? and key='workingDays'", new String[]{curAccountId, jsonData.getString("year")});
@@ -3107,7 +3093,7 @@ public class App {
 
             ContentValues cv5 = new ContentValues();
             cv5.put("value", jsonData.getString("workingTime"));
-            if (not_sync == true && !curAccountId.equals("1")) {
+            if (not_sync && !curAccountId.equals("1")) {
                 cv5.put("not_sync", 1);
             }
             db.update("settings", cv5, "account_id=? and year=? and key='workingTime'", new String[]{curAccountId, jsonData.getString("year")});
@@ -3150,7 +3136,7 @@ public class App {
         // The server must answer "OK" before anything is removed locally. Any other answer, or
         // none, leaves the account in place and returns false.
         String response = request.get(AppActivity.URL_API + "apptask/default/remove-account", "token=" + token + "&userId=" + itb_id);
-        if ((response != null) && (!response.isEmpty()) && (response == null || response.equals("OK"))) {
+        if ("OK".equals(response)) {
             // blockSync is set while local data is removed and lists are refreshed. Storing null
             // removes the key afterwards.
             SharedPreferences.Editor editor = sPref.edit();
@@ -3248,7 +3234,6 @@ public class App {
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         String strSql = "select id, title from projects where (status_id not in (2, 5) or status_id is null) and end < '" + sdf.format(rightNow.getTime()) + "' ";
-        String sql = "SQL: " + strSql;
         Cursor c = db.rawQuery(strSql, null);
         while (c.moveToNext()) {
             String project_id = c.getString(0);
@@ -3296,13 +3281,11 @@ public class App {
                 DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:00");
                 DateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
                 String startDate = sdf1.format(rightNow.getTime());
-                newStatusId = 9;
 
                 // start is stored as "yyyy-MM-dd HH:mm:00" and compared as text with today's
                 // "yyyy-MM-dd". Only events starting before today's midnight qualify; a start at
                 // today's 00:00 compares greater and is skipped.
                 String strSql = "select * from events where (status_id not in (2, 9, 8) or status_id is null) and is_archive is null and (type_id=1 or type_id is null) and form_id is null and start < '" + startDate + "' ";
-                String sql = "SQL: " + strSql;
                 Cursor c = db.rawQuery(strSql, null);
                 while (c.moveToNext()) {
                     newStatusId = 9;
@@ -3505,7 +3488,7 @@ public class App {
                         row.add("");
                         table.add(row);
                     } else {
-                        row.add(table.get(i - 1).get(0).toString());
+                        row.add(table.get(i - 1).get(0));
                         row.add(jsonValue.getJSONArray(i).getString(0));
                         table.set(i - 1, row);
 
@@ -3520,8 +3503,8 @@ public class App {
                     // True when fromTime lies inside a gap (after its start, and before its end if
                     // it has one) and toTime is earlier than the gap's start. Gap times are placed
                     // on today's date.
-                    if ((!table.get(i).get(1).toString().isEmpty() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() < fromtime.getTime() && fromtime.getTime() < sdf1.parse(curDate + table.get(i).get(1) + ":00").getTime() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() > totime.getTime()) ||
-                            (table.get(i).get(1).toString().isEmpty() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() < fromtime.getTime() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() > totime.getTime())) {
+                    if ((!table.get(i).get(1).isEmpty() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() < fromtime.getTime() && fromtime.getTime() < sdf1.parse(curDate + table.get(i).get(1) + ":00").getTime() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() > totime.getTime()) ||
+                            (table.get(i).get(1).isEmpty() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() < fromtime.getTime() && sdf1.parse(curDate + table.get(i).get(0) + ":00").getTime() > totime.getTime())) {
                         return true;
                     }
                 }
@@ -4401,8 +4384,7 @@ public class App {
                     Cursor cur1 = db.rawQuery("select location from event_attachments where id=? and attachment_id is null", new String[]{ind});
                     if (cur1.getCount() > 0) {
                         cur1.moveToNext();
-                        File myFirstFile = new File(cur1.getString(0));
-                        myFirstFile.delete();
+                        new File(cur1.getString(0)).delete();
                     }
                     cur1.close();
                     ContentValues val = new ContentValues();
@@ -4433,8 +4415,7 @@ public class App {
                     if (eventsObj.getString(ind).equals("1")) {
                         Cursor cur = db.rawQuery("select location from event_attachments where event_id=?", new String[]{ind});
                         while (cur.moveToNext()) {
-                            File myFirstFile = new File(cur.getString(0));
-                            myFirstFile.delete();
+                            new File(cur.getString(0)).delete();
                         }
                         cur.close();
                         db.delete("event_attachments", "event_id=?", new String[]{ind});
@@ -4803,8 +4784,7 @@ public class App {
                         String eventId = cur.getString(0);
                         Cursor cur1 = db.rawQuery("select location from event_attachments where event_id=" + eventId, null);
                         while (cur1.moveToNext()) {
-                            File myFirstFile = new File(cur1.getString(0));
-                            myFirstFile.delete();
+                            new File(cur1.getString(0)).delete();
                         }
                         cur1.close();
                         db.delete("event_attachments", "event_id=" + eventId, null);

@@ -340,12 +340,11 @@ public class AppService extends Service {
     private void syncEventsFromServer(JSONObject event) {
         try {
             Cursor eventCursor = db.rawQuery("select id from events where itb_id=?", new String[]{event.getString("id")});
-            // 0 means no local row yet. The loop runs at most once and acts as an if.
+            // 0 means no local row yet.
             long eventId = 0;
-            while (eventCursor.getCount() > 0) {
+            if (eventCursor.getCount() > 0) {
                 eventCursor.moveToNext();
                 eventId = eventCursor.getLong(0);
-                break;
             }
             eventCursor.close();
             ContentValues newValues = new ContentValues();
@@ -613,7 +612,7 @@ public class AppService extends Service {
 
             // Sends the request and blocks until the status line arrives.
             int status = conn.getResponseCode();
-            String responseBody = conn.getResponseMessage();
+            conn.getResponseMessage();
             if (status == HttpURLConnection.HTTP_OK) {
 
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
@@ -1092,8 +1091,6 @@ public class AppService extends Service {
             //    event.attachments
             //    event.statuses
             //    event.participants
-            int timeZoneOffset = Calendar.getInstance().getTimeZone().getRawOffset() / (60 * 60 * 1000);
-
             // The helpers below return null when the event has no rows of that kind. Putting null
             // into a JSONObject removes the key, so the uploaded event simply lacks "comments",
             // "attachments" and so on instead of carrying an empty value.

@@ -208,7 +208,7 @@ class NaturalLanguageTaskParser {
                 MONTH_MAP.put("декабря",12);
                 break;
         }
-    };
+    }
 
     /**
      * Основной метод парсинга, который возвращает структуру TaskData с
@@ -238,7 +238,7 @@ class NaturalLanguageTaskParser {
     private Boolean extractCreate() {
         // Keywords match as substrings anywhere in the text, not as whole words. This applies to
         // every list check in this class.
-        return COMMAND.stream().anyMatch(rawText::contains) ? true : false;
+        return COMMAND.stream().anyMatch(rawText::contains);
     }
 
     /**

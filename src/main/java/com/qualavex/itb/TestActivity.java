@@ -32,7 +32,6 @@ public class TestActivity extends AppCompatActivity {
         // Hardcoded alarms: button schedules them and btn cancels them.
         Button btn = findViewById(R.id.btn);
         Button button = findViewById(R.id.button);
-        TextView textView = findViewById(R.id.textView);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,8 +92,6 @@ public class TestActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // calCur is never read.
-                Calendar calCur = Calendar.getInstance();
                 Calendar calSet = Calendar.getInstance();
                 calSet.set(Calendar.SECOND, 0);
                 calSet.set(Calendar.MINUTE, 45);

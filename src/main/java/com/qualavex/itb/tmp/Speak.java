@@ -48,8 +48,7 @@ public class Speak implements TextToSpeech.OnInitListener {
      */
     public void speak(final String text) {
         Log.d("my", "speak GO");
-        boolean mute = !isSpeakOn;
-        if (mute) {
+        if (!isSpeakOn) {
             return;
         }
 
@@ -116,6 +115,6 @@ public class Speak implements TextToSpeech.OnInitListener {
         } else {
             mIsInitTTS = false;
         }
-        Log.d("my", "speak INIT() " + String.valueOf(mIsInitTTS));
+        Log.d("my", "speak INIT() " + mIsInitTTS);
     }
 }
