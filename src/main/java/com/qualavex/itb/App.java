@@ -437,8 +437,8 @@ public class App {
         return objWrapper;
     }
 
-    public JSONObject getSettings(String year, String accounId) {
-        String accId = TextUtils.isEmpty(accounId) ? this.accountId : accounId;
+    public JSONObject getSettings(String year, String accountIdLocal) {
+        String accId = TextUtils.isEmpty(accountIdLocal) ? this.accountId : accountIdLocal;
         JSONObject objWrapper = new JSONObject();
 
         Cursor cursor = this.db.rawQuery("select key, value from settings where account_id=? and year=?", new String[]{String.valueOf(accId), String.valueOf(year)});
@@ -796,7 +796,7 @@ public class App {
         Cursor c = db.rawQuery(query, new String[]{event_id});
         // Every column, including the joined "name", is copied as a string into each comment
         // object.
-        List<String> ColArr = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+        List<String> columns = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
         if (count) {
             int cnt = c.getCount();
             c.close();
@@ -809,8 +809,8 @@ public class App {
         while (c.moveToNext()) {
             JSONObject o = new JSONObject();
             try {
-                for (int i = 0; i < ColArr.size(); i++) {
-                    o.put(ColArr.get(i), c.getString(c.getColumnIndex(ColArr.get(i))));
+                for (int i = 0; i < columns.size(); i++) {
+                    o.put(columns.get(i), c.getString(c.getColumnIndex(columns.get(i))));
                 }
 
                 // "&nbsp;" stands in when no user row matched, keeping the field non-empty for
@@ -879,7 +879,7 @@ public class App {
      * The event must exist, because the first cursor is read without a row check. itb_id stays
      * null when the event's account has no row.
      */
-    public void changeStatusEvent(String event_id, String status_id, String StartDate, String StartTime, String EndTime) {
+    public void changeStatusEvent(String event_id, String status_id, String startDate, String startTime, String endTime) {
         Cursor c = db.rawQuery("select account_id from events where id=?", new String[]{event_id});
         c.moveToNext();
         String account_id = c.getString(0);
@@ -914,11 +914,11 @@ public class App {
             String event_date = c.getString(0);
             String status__id = c.getString(1);
             c.close();
-            // Same-day case: the stored start text contains StartDate. Only the times move, and
+            // Same-day case: the stored start text contains startDate. Only the times move, and
             // the method returns early, so the project re-check below is skipped.
-            if (event_date.contains(StartDate)) {
-                values.put("start", StartDate + " " + StartTime + ":00");
-                values.put("end", StartDate + " " + EndTime + ":00");
+            if (event_date.contains(startDate)) {
+                values.put("start", startDate + " " + startTime + ":00");
+                values.put("end", startDate + " " + endTime + ":00");
 
                 // Assumes a status-1 event has at least one status-1 history row. With none,
                 // getString on the empty cursor throws.
@@ -956,33 +956,33 @@ public class App {
 
                 // add_to_vw is cleared so the generic history row below is not added on top of
                 // these two.
-                if (StartTime != null) {// record a status 1 entry at the start time and the new status at the end time
+                if (startTime != null) {// record a status 1 entry at the start time and the new status at the end time
 
                     add_to_vw = false;
-                    // The date part is today's date, not StartDate. StartTime "09:15" becomes
+                    // The date part is today's date, not startDate. startTime "09:15" becomes
                     // "<today> 09:15:00".
                     String _act_date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                     ContentValues v = new ContentValues();
                     v.put("event_id", event_id);
                     v.put("status_id", 1);
                     v.put("user_id", itb_id);
-                    v.put("date", _act_date + " " + StartTime + ":00");
+                    v.put("date", _act_date + " " + startTime + ":00");
                     db.insert("event_statuses", null, v);
 
                     v = new ContentValues();
                     v.put("event_id", event_id);
                     v.put("status_id", status_id);
                     v.put("user_id", itb_id);
-                    v.put("date", _act_date + " " + EndTime + ":00");
+                    v.put("date", _act_date + " " + endTime + ":00");
                     db.insert("event_statuses", null, v);
                 }
             }
         }
-        // StartTime and EndTime are expected whenever StartDate is given. Each gets ":00"
+        // startTime and endTime are expected whenever startDate is given. Each gets ":00"
         // appended, so "14:30" is stored as "14:30:00".
-        if (StartDate != null) {
-            values.put("start", StartDate + " " + StartTime + ":00");
-            values.put("end", StartDate + " " + EndTime + ":00");
+        if (startDate != null) {
+            values.put("start", startDate + " " + startTime + ":00");
+            values.put("end", startDate + " " + endTime + ":00");
         }
         db.update("events", values, "id=?", new String[]{event_id});
         if (add_to_vw) {
@@ -1641,31 +1641,31 @@ public class App {
                 }
                 return array.toString() ;
             }
-            JSONArray toServer = new JSONArray();
-            JSONArray localServer = new JSONArray();
+            JSONArray localIds = new JSONArray();
+            JSONArray serverIds = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
-                // Ids that have an itb id go into localServer and are removed through the server.
-                // Ids without one go into toServer and are removed here directly.
+                // Ids that have an itb id go into serverIds and are removed through the server.
+                // Ids without one go into localIds and are removed here directly.
                 String itbId = getItbId_by_Id(array.getString(i));
                 if(itbId != null) {
-                    localServer.put(itbId);
+                    serverIds.put(itbId);
                 }
                 else {
-                    toServer.put(array.getString(i));
+                    localIds.put(array.getString(i));
                 }
             }
-            for (int i = 0; i < toServer.length(); i++) {
-                this.removeEvent(toServer.getString(i), "");
+            for (int i = 0; i < localIds.length(); i++) {
+                this.removeEvent(localIds.getString(i), "");
             }
-            if(localServer.length() > 0) {
+            if(serverIds.length() > 0) {
                 JSONObject data = new JSONObject();
-                data.put("ids", localServer);
+                data.put("ids", serverIds);
                 // When the socket send succeeds, local removal of those events is left to whatever
                 // answers it. On the HTTP fallback, the reply lists the itb ids to remove locally.
                 // The ids are sent as JSON array text.
                 if(!sendToSocket("removeEventsFromApp", data)) {
                     Request request = new Request();
-                    String res = request.get(AppActivity.URL_API + "apptask/default/remove-events-from-app", "token=" + token + "&ids=" + localServer.toString());
+                    String res = request.get(AppActivity.URL_API + "apptask/default/remove-events-from-app", "token=" + token + "&ids=" + serverIds.toString());
                     // An empty or failed HTTP reply aborts the method, but the events without an
                     // itb id are already removed.
                     if (res == null || res.isEmpty()) {
@@ -2176,15 +2176,15 @@ public class App {
      * Inserts up to repeat_times copies of an event, each offset from start_date. Nothing is
      * inserted when repeat_times is above 30 or repeat_method is unknown.
      */
-    private void insert_repetitive_events(JSONObject jApply, long logEventIdLast, String itbId) {
+    private void insert_repetitive_events(JSONObject jApply, long logEventIdLast, String account_id) {
         String startDateS=null, endDateS;
         Calendar c = Calendar.getInstance();
 
         // "00" is literal text, so seconds are always formatted as 00. Parsed input must end in
         // ":00", which is why ":00" is appended to start_time and end_time.
-        SimpleDateFormat FormatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:00");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:00");
         // Settings are read for the current calendar year, whatever year the occurrences fall in.
-        JSONObject settings = getSettings(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), itbId);
+        JSONObject settings = getSettings(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), account_id);
 
         try {
             if(!settings.has("weekendDays"))
@@ -2211,7 +2211,7 @@ public class App {
                             // starts after the day last used. Every date is recomputed from
                             // start_date rather than accumulated.
                             dayOffset++;
-                            c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
+                            c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
                             c.add(Calendar.DATE, dayOffset);
                             startDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
@@ -2223,17 +2223,17 @@ public class App {
 
                             // The end uses start_date with end_time on the same offset, so an
                             // end_time earlier than start_time yields an end before the start.
-                            c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
+                            c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
                             c.add(Calendar.DATE, dayOffset);
                             endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
                         } while ((settings.getString("weekendDays").contains(String.valueOf(d)) || new JSONObject(settings.getString("holidays")).has(day)) && !new JSONObject(settings.getString("workingDays")).has(day));
                     }else{
                         dayOffset++;
-                        c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
+                        c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
                         c.add(Calendar.DATE, dayOffset);
                         startDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                        c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
+                        c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
                         c.add(Calendar.DATE, dayOffset);
                         endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
                     }
@@ -2246,11 +2246,11 @@ public class App {
 
                 for (int i = 1; i <= repeatTimes; i++) {
 
-                    c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
+                    c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
                     c.add(Calendar.DATE, 7 * i);
                     startDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
+                    c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
                     c.add(Calendar.DATE, 7 * i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
@@ -2261,14 +2261,14 @@ public class App {
 
                 for (int i = 1; i <= repeatTimes; i++) {
 
-                    c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
+                    c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
                     // Calendar clamps to the month's length. Jan 31 plus one month gives the last
                     // day of February, while plus two months gives Mar 31, because each is
                     // computed from start_date.
                     c.add(Calendar.MONTH, i);
                     startDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
+                    c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
                     c.add(Calendar.MONTH, i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
@@ -2279,11 +2279,11 @@ public class App {
 
                 for (int i = 1; i <= repeatTimes; i++) {
 
-                    c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
+                    c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("start_time") + ":00"));
                     c.add(Calendar.YEAR, i);
                     startDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    c.setTime(FormatDate.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
+                    c.setTime(dateFormat.parse(jApply.getString("start_date") + " " + jApply.getString("end_time") + ":00"));
                     c.add(Calendar.YEAR, i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
@@ -2490,7 +2490,7 @@ public class App {
     запрашивает по websocket события за месяц from_date для активных pro аккаунтов
      */
     public void getEventsFromServer_Sockets(String from_date) {
-        String user_tokens = "";
+        String itb_ids = "";
 
         // An empty from_date means the current month, as a "yyyy-MM" string.
         if (from_date.isEmpty()) {
@@ -2501,8 +2501,8 @@ public class App {
         while (cursor.moveToNext()) {
             // Account ids are joined with commas, for example "12,40". The request is still sent
             // with an empty list when no active pro account exists.
-            if (!user_tokens.isEmpty()) user_tokens += ",";
-            user_tokens += cursor.getString(0);
+            if (!itb_ids.isEmpty()) itb_ids += ",";
+            itb_ids += cursor.getString(0);
         }
         cursor.close();
 
@@ -2510,7 +2510,7 @@ public class App {
         try {
             json.put("action", "getEventsFromServer");
             json.put("date", from_date);
-            json.put("itb_ids", user_tokens);
+            json.put("itb_ids", itb_ids);
             // When langId is null, org.json leaves the idLang key out.
             json.put("idLang", langId);
         } catch (JSONException e) {
@@ -2585,11 +2585,11 @@ public class App {
             for (int i = 0; i < object.getJSONArray("events").length(); i++) {
                 jsonObject = object.getJSONArray("events").getJSONObject(i);
 
-                String local_project_id = getId_by_ItbId(jsonObject.getString("id"));
+                String local_event_id = getId_by_ItbId(jsonObject.getString("id"));
 
                 // clear previous rel_tasks
-                db.delete("event_rel", "event_id=?", new String[]{local_project_id});
-                db.delete("event_rel", "rel_event_id=?", new String[]{local_project_id});
+                db.delete("event_rel", "event_id=?", new String[]{local_event_id});
+                db.delete("event_rel", "rel_event_id=?", new String[]{local_event_id});
 
                 // An empty relation set can arrive as the text "[]", which getJSONObject would
                 // reject. Empty strings and "[]" are therefore skipped, while the old links are
@@ -2600,7 +2600,7 @@ public class App {
                         String key = keys.next();
 
                         ContentValues cv = new ContentValues();
-                        cv.put("event_id", local_project_id);
+                        cv.put("event_id", local_event_id);
                         cv.put("rel_event_id", getId_by_ItbId(key));
                         db.insert("event_rel", null, cv);
                     }
@@ -2613,7 +2613,7 @@ public class App {
 
                         ContentValues cv = new ContentValues();
                         cv.put("event_id", getId_by_ItbId(key));
-                        cv.put("rel_event_id", local_project_id);
+                        cv.put("rel_event_id", local_event_id);
                         db.insert("event_rel", null, cv);
                     }
                 }
@@ -3014,11 +3014,11 @@ public class App {
     }
 
     /**
-     * An account_id inside Data, when present, overrides the accountId argument.
+     * An account_id inside data, when present, overrides the accountId argument.
      */
-    public void saveCalendarSettings(String Data, boolean not_sync, String accountId) {
+    public void saveCalendarSettings(String data, boolean not_sync, String accountId) {
         try {
-             JSONObject jsonData = new JSONObject(Data);
+             JSONObject jsonData = new JSONObject(data);
             String curAccountId = accountId;
             if (jsonData.has("account_id"))
                 curAccountId = jsonData.getString("account_id");
@@ -3718,10 +3718,10 @@ public class App {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    public void setImgSockets(String rh){
+    public void setImgSockets(String state){
         Intent intent = new Intent("AppBroadcast");
         intent.putExtra("action", "SET_IMG_SOCKETS");
-        intent.putExtra("type", rh);
+        intent.putExtra("type", state);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -4248,11 +4248,11 @@ public class App {
             // throws.
             Cursor cursorAccount = db.rawQuery("select itb_id from accounts where id="+ cursor.getString(1), null);
             cursorAccount.moveToNext();
-            String account_id = cursorAccount.getString(0);
+            String account_itb_id = cursorAccount.getString(0);
             cursorAccount.close();
 
             try {
-                jData.append(account_id, item);
+                jData.append(account_itb_id, item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -4317,7 +4317,7 @@ public class App {
 
         if (res != null && !res.isEmpty()) {
             try {
-                int resul = 0;
+                int result = 0;
                 JSONArray jsonArray = new JSONArray(res);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject m = jsonArray.getJSONObject(i);
@@ -4327,10 +4327,10 @@ public class App {
                         String key = it.next();
                         Object item = m.get(key);
                         if (key.equals("sync")) {
-                            resul = parse_checkAction_FromServer(new JSONObject(item.toString()), accountId);
-                            if (resul == 0)
+                            result = parse_checkAction_FromServer(new JSONObject(item.toString()), accountId);
+                            if (result == 0)
                                 return;
-                            if (resul == 1)
+                            if (result == 1)
                                 getEventsFromServer_AllAccounts("");
                         }
                     }
@@ -4455,13 +4455,13 @@ public class App {
             syncCrmOrgFromServer(mObj.getJSONArray("crm_org"), accountId);
             updateLists();
 
-            JSONArray logsArray = mObj.getJSONArray("events");
-            for (int i = 0; i < logsArray.length(); i++) {
-                syncEventsFromServer(logsArray.getJSONObject(i), accountId);
+            JSONArray eventsArray = mObj.getJSONArray("events");
+            for (int i = 0; i < eventsArray.length(); i++) {
+                syncEventsFromServer(eventsArray.getJSONObject(i), accountId);
             }
 
-            for (int i = 0; i < logsArray.length(); i++) {
-                JSONObject itemObj = logsArray.getJSONObject(i);
+            for (int i = 0; i < eventsArray.length(); i++) {
+                JSONObject itemObj = eventsArray.getJSONObject(i);
                 String event_id = getId_by_ItbId(itemObj.getString("id"));
 
                 db.delete("event_rel", "event_id=?", new String[]{event_id});
@@ -4492,7 +4492,7 @@ public class App {
                 }
             }
 
-            if (logsArray.length() > 0)
+            if (eventsArray.length() > 0)
                 return 1;
         } catch (Exception e) {
         }
@@ -4598,8 +4598,8 @@ public class App {
             if (mObj.has("projects")) {
                 JSONArray arrayProjects = mObj.getJSONArray("projects");
                 for (int i = 0; i < arrayProjects.length(); i++) {
-                    JSONObject mObjEvent = arrayProjects.getJSONObject(i);
-                    syncProject_FromServer(mObjEvent, accountId);
+                    JSONObject mObjProject = arrayProjects.getJSONObject(i);
+                    syncProject_FromServer(mObjProject, accountId);
                 }
             }
 
@@ -4644,10 +4644,10 @@ public class App {
             if (mObj.has("users")) {
                 db.delete("users", "account_id=" + accountId, null);
                 db.delete("sqlite_sequence", "name='users'", null);
-                JSONArray arrayEvents = mObj.getJSONArray("users");
-                for (int i = 0; i < arrayEvents.length(); i++) {
+                JSONArray arrayUsers = mObj.getJSONArray("users");
+                for (int i = 0; i < arrayUsers.length(); i++) {
                     try {
-                        JSONObject itemObj = arrayEvents.getJSONObject(i);
+                        JSONObject itemObj = arrayUsers.getJSONObject(i);
                         ContentValues val = new ContentValues();
 
                         val.put("account_id", accountId);
@@ -4707,10 +4707,10 @@ public class App {
                     if (mObj.has("statuses")) {
                         db.delete("event_statuses", "event_id=" + cur.getString(0), null);
 
-                        JSONArray arrayEvents = mObj.getJSONArray("statuses");
+                        JSONArray arrayStatuses = mObj.getJSONArray("statuses");
                         String status_id = null;
-                        for (int i = 0; i < arrayEvents.length(); i++) {
-                            JSONObject itemObj = arrayEvents.getJSONObject(i);
+                        for (int i = 0; i < arrayStatuses.length(); i++) {
+                            JSONObject itemObj = arrayStatuses.getJSONObject(i);
 
                             if (!itemObj.getString("status_id").equals("null"))
                                 status_id = itemObj.getString("status_id");
@@ -4752,9 +4752,9 @@ public class App {
                     if (mObj.has("comments")) {
                         db.delete("event_comments", "event_id=" + cur.getString(0), null);
 
-                        JSONArray arrayEvents = mObj.getJSONArray("comments");
-                        for (int i = 0; i < arrayEvents.length(); i++) {
-                            JSONObject itemObj = arrayEvents.getJSONObject(i);
+                        JSONArray arrayComments = mObj.getJSONArray("comments");
+                        for (int i = 0; i < arrayComments.length(); i++) {
+                            JSONObject itemObj = arrayComments.getJSONObject(i);
 
                             ContentValues val = new ContentValues();
                             val.put("event_id", cur.getString(0));

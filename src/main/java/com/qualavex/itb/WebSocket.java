@@ -25,8 +25,8 @@ public class WebSocket {
     /**
      * Token kept for automatic reconnects. close() clears it so onFailure stops rescheduling.
      */
-    private String setTokenConnect;
-    private Context mContent;
+    private String reconnectToken;
+    private Context mContext;
     private App myApp;
     private Handler handlerReConnect;
     private Runnable reconnectRunnable;
@@ -38,7 +38,7 @@ public class WebSocket {
 
     public WebSocket(Context context, App app)
     {
-        mContent = context;
+        mContext = context;
         myApp = app;
         // The no-argument Handler binds to the constructing thread's Looper, so it must be built
         // on a thread that has one. Reconnects run there.
@@ -46,7 +46,7 @@ public class WebSocket {
 
         reconnectRunnable = () -> {
             myApp.d("classes.WebSocket_v3 reConnect....");
-            connect(setTokenConnect);
+            connect(reconnectToken);
         };
     }
 
@@ -72,7 +72,7 @@ public class WebSocket {
         myApp.d("connect() WebSocket::");
         handlerReConnect.removeCallbacks(reconnectRunnable);
 
-        setTokenConnect = token;
+        reconnectToken = token;
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(2, TimeUnit.SECONDS)
@@ -114,9 +114,9 @@ public class WebSocket {
                     myApp.setImgSockets("0");
                 isNotifyClosed = true;
 
-                myApp.d("onFailure: setTokenConnect="+((setTokenConnect != null) ? "set" : "null"));
+                myApp.d("onFailure: reconnectToken="+((reconnectToken != null) ? "set" : "null"));
 
-                if(setTokenConnect != null)
+                if(reconnectToken != null)
                 {
                     // если токен установлен запускаем переподключение
                     handlerReConnect.removeCallbacks(reconnectRunnable);
@@ -180,7 +180,7 @@ public class WebSocket {
 
     public void close()
     {
-        setTokenConnect = null;
+        reconnectToken = null;
         this.reConnectStop();
         if(mySocket != null)
         {

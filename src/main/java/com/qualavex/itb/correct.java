@@ -10,8 +10,8 @@ import org.json.JSONException;
 public class correct {
     private SQLiteDatabase db;
 
-    public correct(SQLiteDatabase dbn){
-        this.db = dbn;
+    public correct(SQLiteDatabase db){
+        this.db = db;
     }
 
     public void correct244(){

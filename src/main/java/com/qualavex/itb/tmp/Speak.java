@@ -98,8 +98,8 @@ public class Speak implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int i) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
             mIsInitTTS = true;
             // An empty language keeps the engine's default language.
             if (!lang.isEmpty()) {
