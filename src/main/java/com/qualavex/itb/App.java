@@ -1976,11 +1976,11 @@ public class App {
      * Returns null when the event has no relations. Otherwise it returns a JSON object of relation
      * rows.
      */
-    public Object getRelEvents(String eventId, boolean itb_id) {
+    public Object getRelEvents(String eventId, boolean sendToServer) {
         JSONObject eventRelations = new JSONObject();
         Cursor query;
 
-        if(!itb_id) {
+        if(!sendToServer) {
             // The union covers relations stored in either direction, and each side joins the title
             // of the other event.
             query = db.rawQuery("select event_id, rel_event_id, events.title, events.start from event_rel left join events on events.id=rel_event_id where event_id=? union select event_id, rel_event_id, events.title, events.start from event_rel left join events on events.id=event_id where rel_event_id=?", new String[]{eventId, eventId});
@@ -2041,7 +2041,7 @@ public class App {
         return eventRelations;
     }
 
-    public Object getRelParticipants(String eventId, boolean show_name) {
+    public Object getRelParticipants(String eventId, boolean sendToServer) {
         JSONObject participant = new JSONObject();
 
         Cursor query = db.rawQuery("select itb_id, nickname from event_participants left join crm_org on crm_org.itb_id=crm_id where event_id=?", new String[]{eventId});
@@ -2053,8 +2053,8 @@ public class App {
 
         while (query.moveToNext()) {
             try {
-                // When show_name is true the nickname is replaced by "-".
-                if(!show_name)
+                // When sendToServer is true the nickname is replaced by "-".
+                if(!sendToServer)
                     participant.put(query.getString(0), query.getString(1));
                 else
                     participant.put(query.getString(0),"-");
@@ -2097,7 +2097,7 @@ public class App {
     }
 
     public Object getRelUsers(String eventId, boolean countOnly) {
-        JSONObject participant = new JSONObject();
+        JSONObject userNames = new JSONObject();
         // langId is concatenated into the SQL. A null langId becomes "id_lang=null", which matches
         // no user.
         Cursor query = db.rawQuery("select itb_id, name, surname from event_users left join users on users.itb_id=user_id and id_lang="+ langId +" where event_id=?", new String[]{eventId});
@@ -2119,7 +2119,7 @@ public class App {
                 // Rows whose user did not match the join have a null first column and are left
                 // out.
                 if(!query.isNull(0)) {
-                    participant.put(query.getString(0), query.getString(1) + " " + query.getString(2));
+                    userNames.put(query.getString(0), query.getString(1) + " " + query.getString(2));
                 }
 
             } catch (JSONException e) {
@@ -2128,7 +2128,7 @@ public class App {
         }
         query.close();
 
-        return participant;
+        return userNames;
     }
 
     public boolean isRel(String eventId) {
@@ -2176,7 +2176,7 @@ public class App {
      * Inserts up to repeat_times copies of an event, each offset from start_date. Nothing is
      * inserted when repeat_times is above 30 or repeat_method is unknown.
      */
-    private void insert_repetitive_events(JSONObject jApply, long logEventIdLast, String account_id) {
+    private void insert_repetitive_events(JSONObject jApply, long headEventId, String account_id) {
         String startDateS=null, endDateS;
         Calendar c = Calendar.getInstance();
 
@@ -2239,7 +2239,7 @@ public class App {
                     }
                     // Day repeats pass the day offset. The other methods pass the occurrence
                     // number.
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, dayOffset, Calendar.DATE);
+                    insert_repetitive_query(headEventId, startDateS, endDateS, dayOffset, Calendar.DATE);
                     i++;
                 }
             } else if (jApply.get("repeat_method").equals("every_week") && repeatTimes <= 30) {
@@ -2254,7 +2254,7 @@ public class App {
                     c.add(Calendar.DATE, 7 * i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, 6 /* WEEK */);
+                    insert_repetitive_query(headEventId, startDateS, endDateS, i, 6 /* WEEK */);
 
                 }
             } else if (jApply.get("repeat_method").equals("every_month") && repeatTimes <= 30) {
@@ -2272,7 +2272,7 @@ public class App {
                     c.add(Calendar.MONTH, i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, Calendar.MONTH);
+                    insert_repetitive_query(headEventId, startDateS, endDateS, i, Calendar.MONTH);
 
                 }
             } else if (jApply.get("repeat_method").equals("every_year") && repeatTimes <= 30) {
@@ -2287,7 +2287,7 @@ public class App {
                     c.add(Calendar.YEAR, i);
                     endDateS = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(c.getTime());
 
-                    insert_repetitive_query(logEventIdLast, startDateS, endDateS, i, Calendar.YEAR);
+                    insert_repetitive_query(headEventId, startDateS, endDateS, i, Calendar.YEAR);
 
                 }
             }
@@ -2315,7 +2315,7 @@ public class App {
         Cursor cursor = db.rawQuery("select * from events where id=" + id, null);
         // Every column except id is copied from the source row, read as strings. start and end are
         // then replaced with the values for this repetition.
-        List<String> params = new ArrayList(Arrays.asList(cursor.getColumnNames()));
+        List<String> params = new ArrayList<>(Arrays.asList(cursor.getColumnNames()));
         cursor.moveToNext();
         ContentValues contentValues = new ContentValues();
         for (int i = 0; i < params.size(); i++) {
@@ -5143,13 +5143,13 @@ public class App {
      * and bell run on every version. idNotif is incremented so each alert gets its own id instead
      * of replacing the previous notification.
      */
-    void alertUpdateEvent(String text, String data, String params) {
+    void alertUpdateEvent(String text, String link, String eventId) {
         //NOTIFICATION
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            sendNotification(idNotif++, text, "", data, notify_sound_on == 0);
+            sendNotification(idNotif++, text, "", link, notify_sound_on == 0);
         }
         //LOGS
-        saveLogs(text, params);
+        saveLogs(text, eventId);
         //Bell
         setBell();
     }
@@ -5366,10 +5366,10 @@ public class App {
      * names come from the statement rather than from the rows. tableName is concatenated into the
      * SQL, and the callers here only pass fixed table names.
      */
-    public List getTableColumns(String tableName) {
+    public List<String> getTableColumns(String tableName) {
         String query = "select * from " + tableName + " limit 1";
         Cursor c = db.rawQuery(query, null);
-        List columns = new ArrayList<>(Arrays.asList(c.getColumnNames()));
+        List<String> columns = new ArrayList<>(Arrays.asList(c.getColumnNames()));
         c.close();
         return columns;
     }

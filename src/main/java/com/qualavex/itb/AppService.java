@@ -108,11 +108,6 @@ public class AppService extends Service {
             // previous pi.
             this.pi = intent.getParcelableExtra("pendingIntent");
         }
-        if (intent != null) {
-            if (intent.hasExtra("DEV")) {
-
-            }
-        }
 
         // The database is opened here and not in onCreate. The timer started in onCreate checks db
         // != null, so it does nothing until the first start command arrives.

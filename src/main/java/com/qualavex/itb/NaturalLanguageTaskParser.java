@@ -394,7 +394,7 @@ class NaturalLanguageTaskParser {
                 // Out-of-range values are clamped, not rejected: "at 25:70" gives 23:59.
                 if (hours > 23) hours = 23;
                 if (minutes > 59) minutes = 59;
-                return (LocalTime.of(hours, minutes));
+                return LocalTime.of(hours, minutes);
             } catch (Exception e) {
                 return null;
             }
@@ -441,7 +441,7 @@ class NaturalLanguageTaskParser {
                 if (hours > 23) hours = 23;
                 if (minutes > 59) minutes = 59;
 
-                return (LocalTime.of(hours, minutes));
+                return LocalTime.of(hours, minutes);
             } catch (Exception e) {
                 return null;
             }

@@ -79,10 +79,9 @@ public class WebSocket {
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .build();
 
-        String WEB_SOCKET_URL = "wss://updates.example:8888?token=";
-        WEB_SOCKET_URL += token;
+        String webSocketUrl = "wss://updates.example:8888?token=" + token;
 
-        Request request = new Request.Builder().url(WEB_SOCKET_URL).build();
+        Request request = new Request.Builder().url(webSocketUrl).build();
 
         mySocket = client.newWebSocket(request, new WebSocketListener() {
             @Override

@@ -40,9 +40,9 @@ public class WorkPlace {
             // An entry whose own listing is non-empty is treated as a folder and copied
             // recursively. Anything else is opened as a file.
             for (String asset : assets) {
-                String[] assetName = assetManager.list(rpath + "/" + asset);
+                String[] subAssets = assetManager.list(rpath + "/" + asset);
 
-                if (assetName.length > 0) {
+                if (subAssets.length > 0) {
                     File folder = new File(path + "/" + asset);
                     folder.mkdir();
                     copyFiles(path + "/" + asset, rpath + "/" + asset);
