@@ -3653,7 +3653,7 @@ public class App {
         // vibration the user gets. Vibration runs only on API 26 and above.
         if(!silent) {
 
-		        MediaPlayer mp = MediaPlayer.create(mContext, R.raw.new_message);
+            MediaPlayer mp = MediaPlayer.create(mContext, R.raw.new_message);
             mp.start();
 
             Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -3676,18 +3676,18 @@ public class App {
 
         // The channel id must match the one created above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "ITBchannelNotify");
-              builder.setSmallIcon(R.mipmap.ic_launcher)
-                  .setContentTitle(title)
-                  .setSubText(subText)
-                  .setPriority(NotificationCompat.PRIORITY_MAX)
-                  .setAutoCancel(true)
-                  .setSilent(true);
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setSubText(subText)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true)
+                .setSilent(true);
         // identifier must not be null; an empty one gives a notification with no tap action.
         // Intents with different identifiers are not filter-equal, so each one gets its own
         // PendingIntent even though every call uses request code 0.
         if(!identifier.isEmpty()) {
             Intent intent = new Intent(mContext, AppActivity.class);
-                   intent.setIdentifier(identifier);
+            intent.setIdentifier(identifier);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
