@@ -4902,26 +4902,26 @@ public class App {
             // empty array clears them.
             if(event_obj_s.has("statuses")) {
                 db.delete("event_statuses", "event_id=" + event_id, null);
-                JSONArray tasks = event_obj_s.getJSONArray("statuses");
+                JSONArray statuses_arr = event_obj_s.getJSONArray("statuses");
                 // status_id carries across iterations. An entry whose status_id is null inherits
                 // the last non-null value from an earlier entry, and entries before the first
                 // non-null one are stored with a null status.
                 String status_id = null;
-                for (int i = 0; i < tasks.length(); i++) {
-                    JSONObject task_obj_s = tasks.getJSONObject(i);
+                for (int i = 0; i < statuses_arr.length(); i++) {
+                    JSONObject status_obj_s = statuses_arr.getJSONObject(i);
 
-                    if(!task_obj_s.getString("status_id").equals("null"))
-                        status_id = task_obj_s.getString("status_id"); //current status;
+                    if(!status_obj_s.getString("status_id").equals("null"))
+                        status_id = status_obj_s.getString("status_id"); //current status;
 
                     ContentValues statuses = new ContentValues();
                     statuses.put("event_id", event_id);
-                    if(!task_obj_s.isNull("user_id"))
-                        statuses.put("user_id", task_obj_s.getString("user_id"));
+                    if(!status_obj_s.isNull("user_id"))
+                        statuses.put("user_id", status_obj_s.getString("user_id"));
                     else statuses.put("is_system", 1); // system
                     // Dates shorter than 19 characters get ":00" appended once, so "YYYY-MM-DD
                     // HH:MM" (16 characters) becomes the 19-character "YYYY-MM-DD HH:MM:SS" form.
                     // Lengths of 17 or 18 still get the suffix and end up longer than 19.
-                    statuses.put("date", task_obj_s.getString("date") +  ((task_obj_s.getString("date").length() < 19) ? ":00" : ""));
+                    statuses.put("date", status_obj_s.getString("date") +  ((status_obj_s.getString("date").length() < 19) ? ":00" : ""));
                     statuses.put("status_id", status_id);
 
                     db.insert("event_statuses", null, statuses);
